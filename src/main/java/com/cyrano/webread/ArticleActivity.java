@@ -375,7 +375,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 					Param param = new Param();
 					param.setUser_id(userinfo.getString("userid", ""));
 					param.setFavorite_type("3");
-					String url="http://service.zinehub.example/service/service?act=get.magazine.item.article.favorite.list";
+					String url="http://api.magapp.example/service/service?act=get.magazine.item.article.favorite.list";
 					String key = url+gson.toJson(param);
 					CacheService.getInstants( getApplicationContext())
 							.cache(key, jsonResult.toString());
@@ -415,7 +415,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
 		}
 		
-		netService.shareArticleDo(magazineid, userinfo.getString("userid", ""), new CallBackInterface() {
+		netService.shareArticleDo(itemid, userinfo.getString("userid", ""), new CallBackInterface() {
 			@Override
 			public void onSuccess(int responseType, JSONObject jsonResult, JSONArray jsonArray) {
 				try {

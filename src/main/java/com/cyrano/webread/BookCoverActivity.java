@@ -532,7 +532,7 @@ public class BookCoverActivity extends Activity {
 										param.setUser_id(userinfo.getString(
 												"userid", ""));
 										param.setRecentlyread_type("1");
-										String interfaceurl = "http://service.magazine-portal.example/service/service?act=get.item.readlog.list";
+										String interfaceurl = "http://api.magapp.example/service/service?act=get.item.readlog.list";
 										String jsonParam = gson.toJson(param);
 										// The cache key is the request URL with the serialized
 										// Param appended. Adding, renaming or reordering Param
@@ -1093,7 +1093,7 @@ public class BookCoverActivity extends Activity {
 										param.setUser_id(userinfo.getString(
 												"userid", ""));
 										param.setFavorite_type("2");
-										String interfaceurl = "http://service.magazine-portal.example/service/service?act=get.magazine.item.favorite.list";
+										String interfaceurl = "http://api.magapp.example/service/service?act=get.magazine.item.favorite.list";
 										String jsonParam = gson.toJson(param);
 										String key = interfaceurl + jsonParam;
 										CacheService.getInstants(
@@ -1164,7 +1164,7 @@ public class BookCoverActivity extends Activity {
 										param.setUser_id(userinfo.getString(
 												"userid", ""));
 										param.setSubcribe_type("1");
-										String interfaceurl = "http://service.magazine-portal.example/service/service?act=get.magazine.subcribe.list";
+										String interfaceurl = "http://api.magapp.example/service/service?act=get.magazine.subcribe.list";
 										String jsonParam = gson.toJson(param);
 										String key = interfaceurl + jsonParam;
 										CacheService.getInstants(

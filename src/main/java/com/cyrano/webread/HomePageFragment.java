@@ -178,6 +178,7 @@ public class HomePageFragment extends Fragment  implements AbsListView.OnScrollL
 	 * 设置点击事件
 	 */
 	private void initHandler() {
+		listview.setOnScrollListener(this);
 
 		recommend_text.setOnClickListener(new View.OnClickListener() {
 

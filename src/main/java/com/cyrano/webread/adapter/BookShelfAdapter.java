@@ -265,7 +265,7 @@ public class BookShelfAdapter extends BaseAdapter {
 				if (listItems.size() > 0 && type.equals("1")) {
 					netService.delSubScribeMagazine(
 									userinfo.getString("userid", ""),
-									listItems.get(0).getSubcribe_id(),
+									listItems.get(location).getSubcribe_id(),
 									listItems.get(location).getCatalogid(), 
 									new CallBackInterface() {
 										public void onSuccess(
@@ -345,12 +345,18 @@ public class BookShelfAdapter extends BaseAdapter {
 								Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 								MagazineState magazineState = gson.fromJson(jsonResult.getString("result"),MagazineState.class);
 								if(type.equals("subscribe")){
-									magazineState.setIs_favorite("0");
+									magazineState.setIs_subcrite("0");
 								}
 								if(type.equals("favorite")){
 									magazineState.setIs_favorite("0");
 								}
 								jsonResult.put("result", gson.toJson(magazineState));
+								// 与NetService.getStatusMagazine的缓存key一致
+								Param param = new Param();
+								param.setItem_id(magazineid);
+								param.setUser_id(userinfo.getString("userid", ""));
+								String key = "http://api.magapp.example/service/service?act=get.magazine.state" + gson.toJson(param);
+								CacheService.getInstants(context.getApplicationContext()).cache(key, jsonResult.toString());
 							}
 						} catch (JSONException e) {
 							throw new RuntimeException(e);
@@ -367,7 +373,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		Param param = new Param();
 		param.setUser_id(userinfo.getString("userid", ""));
 		param.setFavorite_type("2");
-		String url = "http://service.reader.example/service/service?act=get.magazine.item.favorite.list";
+		String url = "http://api.magapp.example/service/service?act=get.magazine.item.favorite.list";
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		// Key is the request URL plus the Gson JSON of Param. It must match the key used when the
 		// list was fetched, so the fields and their values must stay as they are.
@@ -388,7 +394,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		Param param = new Param();
 		param.setUser_id(userinfo.getString("userid", ""));
 		param.setSubcribe_type("1");
-		String url = "http://service.reader.example/service/service?act=get.magazine.subcribe.list";
+		String url = "http://api.magapp.example/service/service?act=get.magazine.subcribe.list";
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		String key = url + gson.toJson(param);
 		try {

@@ -209,7 +209,7 @@ public class BookTitleListAdapter extends BaseAdapter {
 								listItems.remove(location);
 								// Runs after the remove, so the cached list already leaves out the
 								// deleted article.
-								updateCache("http://service.183read.com/service/service?act=get.magazine.item.article.favorite.list"); //网络列表缓存刷新
+								updateCache("http://api.magapp.example/service/service?act=get.magazine.item.article.favorite.list"); //网络列表缓存刷新
 								notifyDataSetChanged();
 							}else{
 								ToastUtil.showMessage(context, "删除失败!", Toast.LENGTH_SHORT);
@@ -268,7 +268,7 @@ public class BookTitleListAdapter extends BaseAdapter {
 	            	 if (jsonResult != null){	            		 
 						Param param = new Param();
 						Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-						String url = "http://service.183read.com/service/service?act=get.article.state";
+						String url = "http://api.magapp.example/service/service?act=get.article.state";
 						param.setArticle_id(itemid);
 						param.setUser_id(userinfo.getString("userid", ""));
 						final String url_cache = url + gson.toJson(param);	

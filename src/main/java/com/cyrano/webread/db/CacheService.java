@@ -139,7 +139,7 @@ public class CacheService
 		
 		// Only article-info responses get image rewriting. Every other key is stored exactly as
 		// given.
-		if (key.startsWith("http://service.reader.example/service/service?act=get.article.info"))
+		if (key.startsWith("http://api.magapp.example/service/service?act=get.article.info"))
 		{
 			_c = cacheImg(content,key);
 		}
