@@ -3,7 +3,14 @@ package com.cyrano.webread;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
+
+import com.cyrano.webread.net.NetService;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -25,6 +32,28 @@ final class Service {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		return server;
+	}
+
+	/**
+	 * Registers a new user on the server through NetService and keeps it in the "userinfo"
+	 * preferences as LoginActivity does; returns its user_id.
+	 */
+	static String loginAs(String userName) {
+		start();
+		Context app = RuntimeEnvironment.getApplication();
+		final JSONObject[] reply = new JSONObject[1];
+		new NetService(app).userRegister(userName, "secret1", userName + "@example.com",
+				(type, jsonResult, jsonArray) -> reply[0] = jsonResult);
+		waitFor(() -> reply[0] != null);
+		try {
+			String userId = reply[0].getJSONObject("result").getString("user_id");
+			app.getSharedPreferences("userinfo", Activity.MODE_PRIVATE).edit()
+					.putString("userid", userId).putString("username", userName)
+					.putString("email", userName + "@example.com").putBoolean("login_flag", true).commit();
+			return userId;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, failing after 15 seconds. */
