@@ -126,12 +126,6 @@ public class MagazineServer {
     /** The only way a user gets the free trial: free access to articles not marked free. */
     public synchronized void grantTrial(String userId) { trial.add(userId); }
 
-    public static void main(String[] args) throws Exception {
-        MagazineServer s = start();
-        System.out.println("MagazineServer listening on 127.0.0.1:" + s.getPort());
-        Thread.currentThread().join();
-    }
-
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
