@@ -1,0 +1,82 @@
+package com.cyrano.webread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cyrano.webread.utils.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 4 (shared/JOBS.md): the channel menu, a category's grid, a tap opens the cover. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private MainActivity main;
+
+	private GridView openMenu() {
+		main.findViewById(R.id.tab_channel).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		GridView grid = menu.getContentView().findViewById(R.id.channel_grid);
+		assertEquals(2, grid.getNumColumns());
+		return grid;
+	}
+
+	private static String name(GridView grid, int position) {
+		return ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
+	}
+
+	private void start() {
+		Service.start();
+		Constants.FRONTCURRENTPAGE = "0";
+		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		ListView home = main.findViewById(R.id.listview);
+		Service.waitFor(() -> home.getAdapter().getCount() > 1);
+	}
+
+	@Test
+	public void pickedCategoryShowsItsMagazinesAndATapOpensTheCover() {
+		start();
+		GridView menu = openMenu();
+		assertEquals("科技", name(menu, 1));
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+
+		Service.waitFor(() -> main.findViewById(R.id.gridView) != null
+				&& ((GridView) main.findViewById(R.id.gridView)).getAdapter() != null);
+		GridView shelf = main.findViewById(R.id.gridView);
+		assertEquals("科技", ((TextView) main.findViewById(R.id.channel_name)).getText().toString());
+		assertEquals(1, shelf.getAdapter().getCount());
+		shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.imageView).performClick();
+		Intent cover = shadowOf(app).getNextStartedActivity();
+		assertEquals(BookCoverActivity.class.getName(), cover.getComponent().getClassName());
+		assertEquals("2101", cover.getStringExtra("magazineid"));
+		assertEquals("21", cover.getStringExtra("catalogid"));
+	}
+
+	@Test
+	public void oddCountIsPaddedOnceAndThePaddingCellOnlyDismisses() {
+		start();
+		GridView menu = openMenu();
+		assertEquals(4, menu.getAdapter().getCount());
+		assertEquals("", name(menu, 3));
+		menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
+		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomePageFragment);
+		assertEquals(4, openMenu().getAdapter().getCount());
+	}
+}
