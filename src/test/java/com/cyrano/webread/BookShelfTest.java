@@ -1,0 +1,220 @@
+package com.cyrano.webread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrano.webread.db.CacheService;
+import com.cyrano.webread.net.CallBackInterface;
+import com.cyrano.webread.net.NetService;
+import com.cyrano.webread.utils.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 10 (shared/JOBS.md): the bookshelf's four tabs, their taps, long press and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class BookShelfTest {
+	private static final String API = "http://api.magapp.example/service/service?act=";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private NetService net;
+	private int pending;
+
+	@Test
+	public void showsEachTabOpensCoverOrArticleAndReopensTheLastTab() {
+		String uid = Service.loginAs("shelfJob");
+		net = new NetService(app);
+		net.readedArticle(uid, "1103", "", "", "", "11", "1", done());
+		net.subscribeMagazine(uid, "3102", "31", done());
+		net.collectMagazine(uid, "2101", "", "", "", "21", "2", done());
+		net.collectArticle(uid, "3201", "", "", "320101", "", done());
+		Service.waitFor(() -> pending == 0);
+		Constants.SHELF_STATE = 3;
+		MainActivity main = shelf(1);
+		GridView grid = main.findViewById(R.id.gridlistview);
+		assertTrue(main.findViewById(R.id.recently_read).isSelected());
+		item(grid, 0).findViewById(R.id.imageView).performClick();
+		Intent cover = next();
+		assertEquals("1103", cover.getStringExtra("magazineid"));
+		assertEquals("11", cover.getStringExtra("catalogid"));
+		assertEquals("1", cover.getStringExtra("catid"));
+		assertEquals("2012年第3期", cover.getStringExtra("sourcenum"));
+		String[] shown = {"3102", "2101"};
+		int[] tabs = {R.id.has_subscribe, R.id.has_faverite_book};
+		for (int k = 0; k < 2; k++) {
+			main.findViewById(tabs[k]).performClick();
+			Service.waitFor(() -> grid.getAdapter().getCount() == 1 && grid.getVisibility() == View.VISIBLE);
+			item(grid, 0).findViewById(R.id.imageView).performClick();
+			assertEquals(shown[k], next().getStringExtra("magazineid"));
+		}
+		main.findViewById(R.id.has_faverite_chapter).performClick();
+		ListView list = main.findViewById(R.id.listview);
+		Service.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("定期存款还划算吗", ((TextView) row.findViewById(R.id.book_title)).getText().toString());
+		row.performClick();
+		assertEquals("320101", next().getStringExtra("itemid"));
+		assertTrue(shelf(-1).findViewById(R.id.has_faverite_chapter).isSelected());
+	}
+
+	@Test
+	public void magazineFavouritedOnItsCoverShowsOnTheShelf() {
+		String uid = Service.loginAs("shelfFav");
+		Constants.SHELF_STATE = 1;
+		shelf(0);
+		BookCoverActivity cover = cover("1202");
+		cover.findViewById(R.id.favorite).performClick();
+		String key = API + "get.magazine.item.favorite.list{\"user_id\":\"" + uid + "\",\"favorite_type\":\"2\"}";
+		Service.waitFor(() -> CacheService.getInstants(app).qryCache(key).contains("1202"));
+		GridView grid = shelf(1).findViewById(R.id.gridlistview);
+		item(grid, 0).findViewById(R.id.imageView).performClick();
+		assertEquals("1202", next().getStringExtra("magazineid"));
+	}
+
+	@Test
+	public void deletingTheSecondOfTwoSubscriptionsRemovesThatOne() {
+		String uid = Service.loginAs("shelfSubs");
+		net = new NetService(app);
+		net.subscribeMagazine(uid, "1103", "11", done());
+		net.subscribeMagazine(uid, "3102", "31", done());
+		Service.waitFor(() -> pending == 0);
+		Constants.SHELF_STATE = 2;
+		GridView grid = shelf(2).findViewById(R.id.gridlistview);
+		item(grid, 0).findViewById(R.id.imageView).performLongClick();
+		assertEquals(View.VISIBLE, item(grid, 0).findViewById(R.id.delImage).getVisibility());
+		delete(item(grid, 1).findViewById(R.id.delImage));
+		Service.waitFor(() -> grid.getAdapter().getCount() == 1);
+		String kept = CacheService.getInstants(app).qryCache(
+				API + "get.magazine.subcribe.list{\"user_id\":\"" + uid + "\",\"subcribe_type\":\"1\"}");
+		assertTrue(kept.contains("1103"));
+		assertFalse(kept.contains("3102"));
+		item(grid, 0).findViewById(R.id.imageView).performClick();
+		assertNull(next());
+		assertEquals(View.GONE, item(grid, 0).findViewById(R.id.delImage).getVisibility());
+		item(grid, 0).findViewById(R.id.imageView).performClick();
+		assertEquals("1103", next().getStringExtra("magazineid"));
+	}
+
+	@Test
+	public void afterShelfDeletesTheCoverOffersFavouriteAndSubscribeAgain() {
+		String uid = Service.loginAs("shelfState");
+		net = new NetService(app);
+		net.subscribeMagazine(uid, "1103", "11", done());
+		net.collectMagazine(uid, "1103", "", "", "", "11", "1", done());
+		Service.waitFor(() -> pending == 0);
+		BookCoverActivity cover = cover("1103");
+		Service.waitFor(() -> text(cover, R.id.subscribe).equals("已订阅") && text(cover, R.id.favorite).equals("已收藏"));
+		Constants.SHELF_STATE = 1;
+		MainActivity main = shelf(1);
+		GridView grid = main.findViewById(R.id.gridlistview);
+		item(grid, 0).findViewById(R.id.imageView).performLongClick();
+		delete(item(grid, 0).findViewById(R.id.delImage));
+		Service.waitFor(() -> grid.getAdapter().getCount() == 0);
+		main.findViewById(R.id.has_subscribe).performClick();
+		Service.waitFor(() -> grid.getAdapter().getCount() == 1);
+		item(grid, 0).findViewById(R.id.imageView).performLongClick();
+		delete(item(grid, 0).findViewById(R.id.delImage));
+		Service.waitFor(() -> grid.getAdapter().getCount() == 0);
+		settle();
+		settle();
+		BookCoverActivity again = cover("1103");
+		settle();
+		assertEquals("订阅", text(again, R.id.subscribe));
+		assertEquals("收藏", text(again, R.id.favorite));
+	}
+
+	@Test
+	public void recentReadsTakeNoDeleteMarkWhileAnArticleFavouriteDeletes() {
+		String uid = Service.loginAs("shelfEdit");
+		net = new NetService(app);
+		net.readedArticle(uid, "2101", "", "", "", "21", "2", done());
+		net.collectArticle(uid, "1103", "", "", "110301", "", done());
+		Service.waitFor(() -> pending == 0);
+		Constants.SHELF_STATE = 3;
+		MainActivity main = shelf(1);
+		GridView grid = main.findViewById(R.id.gridlistview);
+		item(grid, 0).findViewById(R.id.imageView).performLongClick();
+		assertEquals(View.GONE, item(grid, 0).findViewById(R.id.delImage).getVisibility());
+
+		main.findViewById(R.id.has_faverite_chapter).performClick();
+		ListView list = main.findViewById(R.id.listview);
+		Service.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.article_del_btn).getVisibility());
+		row.performLongClick();
+		row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.article_del_btn).getVisibility());
+		delete(row.findViewById(R.id.article_del_btn));
+		Service.waitFor(() -> list.getAdapter().getCount() == 0);
+		assertFalse(CacheService.getInstants(app).qryCache(API + "get.magazine.item.article.favorite.list{\"user_id\":\""
+				+ uid + "\",\"favorite_type\":\"3\"}").contains("110301"));
+	}
+
+	/** Opens MainActivity on its bookshelf tab, as LoginActivity does, and waits for a grid of that many covers. */
+	private MainActivity shelf(int covers) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("tab", "bookshelf")).setup().get();
+		GridView grid = main.findViewById(R.id.gridlistview);
+		Service.waitFor(() -> covers < 0 || grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == covers);
+		return main;
+	}
+
+	private BookCoverActivity cover(String issue) {
+		Intent intent = new Intent(app, BookCoverActivity.class).putExtra("magazineid", issue)
+				.putExtra("catalogid", issue.substring(0, 2)).putExtra("sourcenum", "")
+				.putExtra("catid", issue.substring(0, 1));
+		BookCoverActivity cover = Robolectric.buildActivity(BookCoverActivity.class, intent).setup().get();
+		Service.waitFor(() -> !text(cover, R.id.book_name_view).isEmpty());
+		return cover;
+	}
+
+	private static void delete(View mark) {
+		mark.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the tasks NetService queued so far, and those they queue, have run. */
+	private static void settle() {
+		AsyncTask<Void, Void, Void> mark = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		Service.waitFor(() -> mark.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	private CallBackInterface done() {
+		pending++;
+		return (type, result, array) -> pending--;
+	}
+
+	private static View item(GridView grid, int position) {
+		return grid.getAdapter().getView(position, null, grid);
+	}
+
+	private static String text(BookCoverActivity cover, int id) {
+		return ((TextView) cover.findViewById(id)).getText().toString();
+	}
+
+	private Intent next() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+}
