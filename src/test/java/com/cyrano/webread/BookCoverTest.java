@@ -51,6 +51,8 @@ public class BookCoverTest {
 
 		cover.findViewById(R.id.subscribe).performClick();
 		Service.waitFor(() -> text(screen, R.id.subscribe).equals("已订阅"));
+		cover.findViewById(R.id.subscribe).performClick();
+		assertEquals("已订阅", ShadowToast.getTextOfLatestToast());
 		cover.findViewById(R.id.favorite).performClick();
 		Service.waitFor(() -> text(screen, R.id.favorite).equals("已收藏"));
 		cover.findViewById(R.id.comment).performClick();

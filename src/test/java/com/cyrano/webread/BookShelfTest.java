@@ -43,7 +43,7 @@ public class BookShelfTest {
 		net.readedArticle(uid, "1103", "", "", "", "11", "1", done());
 		net.subscribeMagazine(uid, "3102", "31", done());
 		net.collectMagazine(uid, "2101", "", "", "", "21", "2", done());
-		net.collectArticle(uid, "3201", "", "", "320101", "", done());
+		net.collectArticle(uid, "2101", "", "", "210101", "", done());
 		Service.waitFor(() -> pending == 0);
 		Constants.SHELF_STATE = 3;
 		MainActivity main = shelf(1);
@@ -60,6 +60,7 @@ public class BookShelfTest {
 		for (int k = 0; k < 2; k++) {
 			main.findViewById(tabs[k]).performClick();
 			Service.waitFor(() -> grid.getAdapter().getCount() == 1 && grid.getVisibility() == View.VISIBLE);
+			assertEquals(k == 1 ? View.VISIBLE : View.GONE, item(grid, 0).findViewById(R.id.collectArticleflag).getVisibility());
 			item(grid, 0).findViewById(R.id.imageView).performClick();
 			assertEquals(shown[k], next().getStringExtra("magazineid"));
 		}
@@ -67,9 +68,9 @@ public class BookShelfTest {
 		ListView list = main.findViewById(R.id.listview);
 		Service.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("定期存款还划算吗", ((TextView) row.findViewById(R.id.book_title)).getText().toString());
+		assertEquals("手机电池为何越用越短", ((TextView) row.findViewById(R.id.book_title)).getText().toString());
 		row.performClick();
-		assertEquals("320101", next().getStringExtra("itemid"));
+		assertEquals("210101", next().getStringExtra("itemid"));
 		assertTrue(shelf(-1).findViewById(R.id.has_faverite_chapter).isSelected());
 	}
 
