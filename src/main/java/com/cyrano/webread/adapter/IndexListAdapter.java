@@ -112,6 +112,13 @@ public class IndexListAdapter extends BaseAdapter {
 		viewHolder.click_view.setText(Html.fromHtml("点击："+"<font color='red'>"+item.click+"次</font>"));
 		
 		
+		final ViewHolder holder = viewHolder;
+		viewHolder.download.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				download(holder.downloadInfo, holder.download, magazine.getCatalogid(), magazine.getMagitemid());
+			}
+		});
 		if (cacheService.hasDownloaded(magazine.getMagitemid(), userinfo.getString("userid", ""))) {
 			viewHolder.downloadInfo.setVisibility(View.VISIBLE);
 		}else{
