@@ -515,7 +515,7 @@ public class NetService {
         param.setComment_type("2");
         param.setItem_id(magazineid);
         param.setNums("10");
-        String key = method + gson.toJson(param);
+        String key = null;
 
         params.add(new BasicNameValuePair("param", gson.toJson(param)));
         new NetTask(method, params, 1, key, callBack).execute();
