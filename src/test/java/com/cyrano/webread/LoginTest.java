@@ -79,12 +79,12 @@ public class LoginTest {
 				assertEquals("account", next.getStringExtra("tab"));
 			}
 		}
-		// AsyncTasks run one after another: once this later request is answered, every trial reply was handled
+		// AsyncTasks run in turn: once this is answered, every trial reply was handled
 		Service.loginAs("loginuser3");
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
-	/** A user the service knows, with no one logged in on this device. */
+	/** A user the service knows, logged out here. */
 	private String registered(String name) {
 		String userId = Service.loginAs(name);
 		userinfo.edit().clear().commit();

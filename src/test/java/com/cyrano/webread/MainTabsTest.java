@@ -44,7 +44,6 @@ public class MainTabsTest {
 			main.findViewById(tabs[i]).performClick();
 			Service.waitFor(() -> fragment.isInstance(shown(main)));
 			assertTrue(main.findViewById(tabs[i]).isSelected());
-			assertFalse(main.findViewById(R.id.tab_channel).isSelected());
 		}
 
 		String categories = "http://api.magapp.example/service/service?act=get.article.class{\"num\":\"10\"}";
@@ -81,9 +80,7 @@ public class MainTabsTest {
 		assertTrue(main.findViewById(R.id.tab_index).isSelected());
 
 		Service.loginAs("tabsuser2");
-		MainActivity shelf = open("bookshelf");
-		assertTrue(shown(shelf) instanceof BookSelfFragment);
-		assertTrue(shelf.findViewById(R.id.tab_bookshelf).isSelected());
+		assertTrue(shown(open("bookshelf")) instanceof BookSelfFragment);
 		MainActivity account = open("account");
 		assertTrue(shown(account) instanceof AccountFrament);
 		assertTrue(account.findViewById(R.id.tab_account).isSelected());

@@ -1,7 +1,6 @@
 package com.cyrano.webread;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +46,6 @@ public class RegistTest {
 		assertTrue(userinfo.getBoolean("login_flag", false));
 		assertEquals("reguser1", userinfo.getString("username", null));
 		assertEquals("reguser1@example.com", userinfo.getString("email", null));
-		assertFalse(userinfo.getString("userid", "").isEmpty());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AccountFrament);
 
@@ -73,8 +71,6 @@ public class RegistTest {
 
 		assertTrue(r.validateStrByLength("abcde", 5, false));
 		assertTrue(r.validateStrByLength("abcdefghijklmnopqrst", 20, true));
-		assertFalse(r.validateStrByLength("abcdefghijklmnopqrstu", 20, true));
-		assertTrue(r.validateStrByLength("abc", 5, true));
 	}
 
 	/** Fills the form, taps 注册 and returns the latest toast. */

@@ -17,6 +17,7 @@ import android.net.Uri;
 import com.cyrano.webread.db.CacheService;
 import com.cyrano.webread.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,8 @@ public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp() {
+	@After
+	public void startWithNoUpdatePending() {
 		Service.start();
 		Constants.UPDATE_FLAGE = false;
 	}
@@ -67,7 +69,7 @@ public class StartTest {
 		assertEquals(Uri.parse(Constants.APKURL), view.getData());
 		assertTrue(welcome.isFinishing());
 
-		// the kept answer is refreshed from the service in the background; put the newer one back
+		// the kept answer is refreshed in the background: put the newer one back
 		Service.waitFor(() -> !cache.qryCache(VERSION_KEY).contains("1.1"));
 		cache.cache(VERSION_KEY, "{\"result\":[\"1.1\"]}");
 		Constants.UPDATE_FLAGE = false;
