@@ -1,15 +1,15 @@
 package com.cyrano.webread;
 
+import static com.cyrano.webread.Service.next;
+import static com.cyrano.webread.Service.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import com.cyrano.webread.net.NetService;
 
@@ -55,13 +55,5 @@ public class AccountTest {
 		assertFalse(userinfo.getBoolean("login_flag", true));
 		assertEquals("", userinfo.getString("userid", null));
 		assertEquals("", userinfo.getString("username", null));
-	}
-
-	private Intent next() {
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

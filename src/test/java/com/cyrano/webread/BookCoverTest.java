@@ -1,5 +1,8 @@
 package com.cyrano.webread;
 
+import static com.cyrano.webread.Service.next;
+import static com.cyrano.webread.Service.text;
+import static com.cyrano.webread.Service.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -146,17 +148,6 @@ public class BookCoverTest {
 		return cover;
 	}
 
-	/** Waits until the tasks NetService queued so far, and those they queue, have run. */
-	private static void settle() {
-		AsyncTask<Void, Void, Void> mark = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-		}.execute();
-		Service.waitFor(() -> mark.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
 	private static View head(BookCoverActivity cover) {
 		ListView list = cover.findViewById(R.id.listview);
 		return list.getAdapter().getView(0, null, list);
@@ -164,13 +155,5 @@ public class BookCoverTest {
 
 	private static TextView row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list).findViewById(R.id.chapters_name);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private Intent next() {
-		return shadowOf(app).getNextStartedActivity();
 	}
 }

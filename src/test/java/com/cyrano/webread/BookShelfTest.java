@@ -1,5 +1,8 @@
 package com.cyrano.webread;
 
+import static com.cyrano.webread.Service.next;
+import static com.cyrano.webread.Service.text;
+import static com.cyrano.webread.Service.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -191,17 +193,6 @@ public class BookShelfTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until the tasks NetService queued so far, and those they queue, have run. */
-	private static void settle() {
-		AsyncTask<Void, Void, Void> mark = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-		}.execute();
-		Service.waitFor(() -> mark.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
 	private CallBackInterface done() {
 		pending++;
 		return (type, result, array) -> pending--;
@@ -209,13 +200,5 @@ public class BookShelfTest {
 
 	private static View item(GridView grid, int position) {
 		return grid.getAdapter().getView(position, null, grid);
-	}
-
-	private static String text(BookCoverActivity cover, int id) {
-		return ((TextView) cover.findViewById(id)).getText().toString();
-	}
-
-	private Intent next() {
-		return shadowOf(app).getNextStartedActivity();
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyrano.webread;
 
+import static com.cyrano.webread.Service.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyrano.webread.db.CacheService;
 import com.cyrano.webread.net.NetService;
@@ -49,10 +49,6 @@ public class HomePageTest {
 		call.accept(new NetService(app));
 		Service.waitFor(() -> reply != null);
 		return reply;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

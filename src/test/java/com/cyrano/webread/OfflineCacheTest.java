@@ -1,8 +1,8 @@
 package com.cyrano.webread;
 
+import static com.cyrano.webread.Service.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyrano.webread.db.CacheService;
 import com.cyrano.webread.net.NetService;
@@ -35,10 +34,6 @@ public class OfflineCacheTest {
 		Constants.FRONTCURRENTPAGE = "0";
 		return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get()
 				.findViewById(R.id.listview);
-	}
-
-	private static String title(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.title)).getText().toString();
 	}
 
 	@Test

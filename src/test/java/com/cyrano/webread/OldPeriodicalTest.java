@@ -1,10 +1,10 @@
 package com.cyrano.webread;
 
+import static com.cyrano.webread.Service.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -49,9 +49,5 @@ public class OldPeriodicalTest {
 		assertEquals("2012年第1期", opened.getStringExtra("sourcenum"));
 		old.findViewById(R.id.goback).performClick();
 		assertTrue(old.isFinishing());
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyrano.webread;
 
+import static com.cyrano.webread.Service.title;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +42,6 @@ public class SearchTest {
 			Service.waitFor(() -> list.getAdapter() != before);
 		}
 		return list;
-	}
-
-	private static String title(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.title)).getText().toString();
 	}
 
 	@Test

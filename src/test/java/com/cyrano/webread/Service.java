@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyrano.webread.net.NetService;
 
@@ -73,6 +78,35 @@ final class Service {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Waits until the tasks NetService queued so far, and those they queue, have run. */
+	static void settle() {
+		AsyncTask<Void, Void, Void> mark = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		waitFor(() -> mark.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** The next activity the app started, or null. */
+	static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The title of a magazine row of a list. */
+	static String title(ListView list, int position) {
+		return text(list.getAdapter().getView(position, null, list), R.id.title);
 	}
 
 	private Service() {
