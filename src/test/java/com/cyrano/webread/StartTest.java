@@ -105,6 +105,6 @@ public class StartTest {
 
 	private Intent next() {
 		Service.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		return shadowOf(app).getNextStartedActivity();
+		return Service.next();
 	}
 }
