@@ -223,7 +223,8 @@ public class BookSelfFragment extends Fragment {
                                     throw new RuntimeException(e);
                                 }
 
-                            } else if (jsonResult != null
+                            }
+                            if (jsonResult != null
                                     && jsonResult.has("result")
                                     && list.size() == 0) {
                                 ToastUtil.showMessage(getActivity(),
@@ -277,7 +278,8 @@ public class BookSelfFragment extends Fragment {
                                     throw new RuntimeException(e);
                                 }
 
-                            } else if (jsonResult != null
+                            }
+                            if (jsonResult != null
                                     && jsonResult.has("result")
                                     && articlelist.size() == 0) {
                                 ToastUtil.showMessage(getActivity(),
@@ -329,7 +331,8 @@ public class BookSelfFragment extends Fragment {
                                 } catch (JSONException e) {
                                     throw new RuntimeException(e);
                                 }
-                            } else if (jsonResult != null
+                            }
+                            if (jsonResult != null
                                     && jsonResult.has("result")
                                     && list.size() == 0) {
 
@@ -382,7 +385,8 @@ public class BookSelfFragment extends Fragment {
                                 } catch (JSONException e) {
                                     throw new RuntimeException(e);
                                 }
-                            } else if (jsonResult != null
+                            }
+                            if (jsonResult != null
                                     && jsonResult.has("result")
                                     && list.size() == 0) {
                                 ToastUtil.showMessage(getActivity(), "您没有收藏的期刊",

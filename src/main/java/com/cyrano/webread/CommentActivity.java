@@ -220,7 +220,7 @@ public class CommentActivity extends Activity {
 							try {
 								// A reply with no "result" shows a toast here, while the magazine
 								// branch stays silent.
-								if (jsonResult.has("result")) {
+								if (jsonResult != null && jsonResult.has("result")) {
 									if (jsonResult.getString("result").equals(
 											"1")) {
 										refreshData();
@@ -231,7 +231,7 @@ public class CommentActivity extends Activity {
 												0);
 									}
 
-								} else {
+								} else if (jsonResult != null) {
 									ToastUtil.showMessage(CommentActivity.this,
 											"未返回数据", 0);
 								}

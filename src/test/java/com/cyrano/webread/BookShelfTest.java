@@ -14,21 +14,28 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrano.webread.db.CacheService;
 import com.cyrano.webread.net.CallBackInterface;
+import com.cyrano.webread.net.HttpConManager;
 import com.cyrano.webread.net.NetService;
 import com.cyrano.webread.utils.Constants;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 /** Job 10 (shared/JOBS.md): the bookshelf's four tabs, their taps, long press and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +122,70 @@ public class BookShelfTest {
 	}
 
 	@Test
+	public void secondOfEachKindKeptFromTheCoverAndTheReaderDeletesOnTheShelf() {
+		String uid = Service.loginAs("shelfSecond");
+		for (String issue : new String[] {"1103", "2101"}) {
+			BookCoverActivity cover = cover(issue);
+			ListView articles = cover.findViewById(R.id.listview);
+			Service.waitFor(() -> articles.getAdapter().getCount() == 3);
+			articles.performItemClick(null, 1, 0);
+			ArticleActivity reader = Robolectric.buildActivity(ArticleActivity.class, next()).setup().get();
+			WebView web = reader.findViewById(R.id.webview);
+			((ArticleActivity.DemoJavaScriptInterface) shadowOf(web).getJavascriptInterface("demo")).clickOnAndroid();
+			Service.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:loadData("));
+			reader.findViewById(R.id.favorite).performClick();
+			Service.waitFor(() -> text(reader, R.id.favorite).equals("已收藏"));
+			cover.findViewById(R.id.subscribe).performClick();
+			cover.findViewById(R.id.favorite).performClick();
+			Service.waitFor(() -> text(cover, R.id.subscribe).equals("已订阅") && text(cover, R.id.favorite).equals("已收藏"));
+		}
+		String user = "{\"user_id\":\"" + uid + "\",";
+		String[] lists = {"get.magazine.subcribe.list" + user + "\"subcribe_type\":\"1\"}",
+				"get.magazine.item.favorite.list" + user + "\"favorite_type\":\"2\"}",
+				"get.magazine.item.article.favorite.list" + user + "\"favorite_type\":\"3\"}"};
+		for (String list : lists) { // the kept lists are refreshed in the background
+			Service.waitFor(() -> held(list).equals(CacheService.getInstants(app).qryCache(API + list)));
+		}
+		Constants.SHELF_STATE = 2;
+		MainActivity main = shelf(2);
+		GridView grid = main.findViewById(R.id.gridlistview);
+		for (int tab : new int[] {R.id.has_subscribe, R.id.has_faverite_book}) {
+			main.findViewById(tab).performClick();
+			Service.waitFor(() -> grid.getAdapter().getCount() == 2);
+			assertEquals(tab == R.id.has_subscribe ? View.GONE : View.VISIBLE,
+					item(grid, 1).findViewById(R.id.collectArticleflag).getVisibility());
+			item(grid, 0).findViewById(R.id.imageView).performLongClick();
+			delete(item(grid, 1).findViewById(R.id.delImage));
+			Service.waitFor(() -> grid.getAdapter().getCount() == 1);
+		}
+		main.findViewById(R.id.has_faverite_chapter).performClick();
+		ListView list = main.findViewById(R.id.listview);
+		Service.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.getAdapter().getView(1, null, list).performLongClick();
+		delete(list.getAdapter().getView(1, null, list).findViewById(R.id.article_del_btn));
+		Service.waitFor(() -> list.getAdapter().getCount() == 1);
+		for (String kept : lists) {
+			assertTrue(held(kept).contains("1103"));
+			assertFalse(held(kept).contains("2101"));
+		}
+	}
+
+	@Test
+	public void aNewUserSeesEachEmptyTabsMessage() {
+		Service.loginAs("shelfNone");
+		Constants.SHELF_STATE = 3;
+		MainActivity main = shelf(0);
+		assertEquals("您还没有阅读过任何期刊", ShadowToast.getTextOfLatestToast());
+		int[] tabs = {R.id.has_subscribe, R.id.has_faverite_book, R.id.has_faverite_chapter};
+		String[] messages = {"您还没有订阅过任何期刊", "您没有收藏的期刊", "您还没有收藏过任何文章"};
+		for (int k = 0; k < 3; k++) {
+			main.findViewById(tabs[k]).performClick();
+			String message = messages[k];
+			Service.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	@Test
 	public void afterShelfDeletesTheCoverOffersFavouriteAndSubscribeAgain() {
 		String uid = Service.loginAs("shelfState");
 		net = new NetService(app);
@@ -185,6 +256,13 @@ public class BookShelfTest {
 		BookCoverActivity cover = Robolectric.buildActivity(BookCoverActivity.class, intent).setup().get();
 		Service.waitFor(() -> !text(cover, R.id.book_name_view).isEmpty());
 		return cover;
+	}
+
+	/** The service's own answer to a list request, as NetService would key it. */
+	private static String held(String list) {
+		int param = list.indexOf('{');
+		return HttpConManager.GetIntance().getJSONObjectData(API + list.substring(0, param), 1,
+				Collections.<NameValuePair>singletonList(new BasicNameValuePair("param", list.substring(param)))).toString();
 	}
 
 	private static void delete(View mark) {

@@ -2,11 +2,13 @@ package com.cyrano.webread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 4 (shared/JOBS.md): the channel menu, a category's grid, a tap opens the cover. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	private GridView openMenu() {
@@ -43,7 +47,8 @@ public class ChannelTest {
 	private void start() {
 		Service.start();
 		Constants.FRONTCURRENTPAGE = "0";
-		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		main = controller.get();
 		ListView home = main.findViewById(R.id.listview);
 		Service.waitFor(() -> home.getAdapter().getCount() > 1);
 	}
@@ -59,6 +64,11 @@ public class ChannelTest {
 		Service.waitFor(() -> main.findViewById(R.id.gridView) != null
 				&& ((GridView) main.findViewById(R.id.gridView)).getAdapter() != null);
 		GridView shelf = main.findViewById(R.id.gridView);
+		Configuration turned = new Configuration(main.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned); // MainActivity handles the turn itself
+		assertSame(main, controller.get());
+		assertSame(shelf, main.findViewById(R.id.gridView));
 		assertEquals("科技", ((TextView) main.findViewById(R.id.channel_name)).getText().toString());
 		assertEquals(1, shelf.getAdapter().getCount());
 		shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.imageView).performClick();

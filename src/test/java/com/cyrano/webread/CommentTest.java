@@ -67,6 +67,18 @@ public class CommentTest {
 		send(2f, "  ");
 		Service.waitFor(() -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(back());
+
+		open(new Intent(app, CommentActivity.class).putExtra("commentType", 1).putExtra("magazineid", "1102")
+				.putExtra("magazinename", "骑车上班的一年").putExtra("itemid", "110201"));
+		Service.settle();
+		System.setProperty("http.proxyPort", "9"); // the service is unreachable
+		try {
+			send(3f, "离线时的评论");
+			Service.waitFor(() -> "网络连接失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(screen.isFinishing());
+		} finally {
+			Service.start();
+		}
 	}
 
 	private void open(Intent intent) {

@@ -56,7 +56,7 @@ public class NetService {
         String key = method + gson.toJson(param);
 
         params.add(new BasicNameValuePair("param", gson.toJson(param)));
-        new NetTask(method, params, 0, key, callBack).execute();
+        new NetTask(method, params, 1, key, callBack).execute();
     }
 
     /**
@@ -91,7 +91,7 @@ public class NetService {
         String key = method + gson.toJson(param);
 
         params.add(new BasicNameValuePair("param", gson.toJson(param)));
-        new NetTask(method, params, 0, key, callBack).execute();
+        new NetTask(method, params, 1, key, callBack).execute();
     }
 
     /**
@@ -127,7 +127,7 @@ public class NetService {
         String key = method + gson.toJson(param);
 
         params.add(new BasicNameValuePair("param", gson.toJson(param)));
-        new NetTask(method, params, 0, key, callBack).execute();
+        new NetTask(method, params, 1, key, callBack).execute();
     }
 
     /**
