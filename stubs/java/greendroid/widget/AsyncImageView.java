@@ -50,11 +50,16 @@ public class AsyncImageView extends ImageView {
 		this.listener = listener;
 	}
 
-	/** Loads the image at url, at once or, while paused, when loading resumes. */
+	/**
+	 * Loads the image at url, at once or, while paused, when loading resumes. A null url shows no
+	 * image and drops the load under way.
+	 */
 	public void setUrl(String url) {
 		this.url = url;
-		pending = true;
-		if (!paused) {
+		pending = url != null;
+		if (url == null) {
+			setImageDrawable(null);
+		} else if (!paused) {
 			load();
 		}
 	}

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /** Job 10 (shared/JOBS.md): the bookshelf's four tabs, their taps, long press and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +222,8 @@ public class BookShelfTest {
 		net.readedArticle(uid, "2101", "", "", "", "21", "2", done());
 		net.collectArticle(uid, "1103", "", "", "110301", "", done());
 		Service.waitFor(() -> pending == 0);
+		net.collectArticle(uid, "2101", "", "", "210101", "", done());
+		Service.waitFor(() -> pending == 0);
 		Constants.SHELF_STATE = 3;
 		MainActivity main = shelf(1);
 		GridView grid = main.findViewById(R.id.gridlistview);
@@ -228,14 +232,19 @@ public class BookShelfTest {
 
 		main.findViewById(R.id.has_faverite_chapter).performClick();
 		ListView list = main.findViewById(R.id.listview);
-		Service.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		Service.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.GONE, row.findViewById(R.id.article_del_btn).getVisibility());
 		row.performLongClick();
 		row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.article_del_btn).getVisibility());
 		delete(row.findViewById(R.id.article_del_btn));
-		Service.waitFor(() -> list.getAdapter().getCount() == 0);
+		Service.waitFor(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent article = next();
+		assertEquals("210101", article.getStringExtra("itemid"));
+		List<Map<String, String>> ids = (List<Map<String, String>>) article.getSerializableExtra("idList");
+		assertEquals("210101", ids.get(article.getIntExtra("currentIndex", -1)).get("itemid"));
 		assertFalse(CacheService.getInstants(app).qryCache(API + "get.magazine.item.article.favorite.list{\"user_id\":\""
 				+ uid + "\",\"favorite_type\":\"3\"}").contains("110301"));
 	}

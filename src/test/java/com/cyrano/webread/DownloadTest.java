@@ -74,12 +74,12 @@ public class DownloadTest {
 	@Test
 	public void cacheRewritesImagesOfArticleDetailsOnly() throws Exception {
 		Service.start();
-		String answer = "{\"subject\":\"题\",\"message\":\"<p>a</p><img src=\\\"images/article.png\\\"><p>b</p>\",\"itemid\":\"9\"}";
+		String answer = "{\"subject\":\"题\",\"message\":\"<p class=\\\"a\\\">a</p><img src=\\\"images/article.png\\\"><p>b</p>\",\"itemid\":\"9\"}";
 		CacheService cache = CacheService.getInstants(app);
 		cache.cache(key("9"), answer);
 		JSONObject kept = assertLocalImages(cache.qryCache(key("9")));
 		assertEquals("题", kept.getString("subject"));
-		assertTrue(kept.getString("message").startsWith("<p>a</p><img src=\"file://"));
+		assertTrue(kept.getString("message").startsWith("<p class=\"a\">a</p><img src=\"file://"));
 		String other = "http://api.magapp.example/service/service?act=get.article.state{}";
 		cache.cache(other, answer);
 		assertEquals(answer, cache.qryCache(other));

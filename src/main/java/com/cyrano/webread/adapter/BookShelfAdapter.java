@@ -128,6 +128,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		}
 		// Cache keys replace every slash with an underscore, e.g. "a/b.jpg" becomes "a_b.jpg".
 		// Storing and reading must use the same form.
+		holder.image.setUrl(null);
 		if (item.coverimgurl != null && !item.coverimgurl.equals("")) {
 			holder.image.setUrl("http://203.0.113.10/supersite/" + item.coverimgurl);
 		} else if (item.coverimgurl != null) {

@@ -52,8 +52,8 @@ public class BookTitleListAdapter extends BaseAdapter {
 	NetService netService;
 	
 	/**
-	 * Built in the same order as listItems, so the "currentIndex" extra sent with it is a valid
-	 * index into this list when the adapter is created.
+	 * Built in the same order as listItems and shortened with it on each delete, so the
+	 * "currentIndex" extra sent with it is a valid index into this list.
 	 */
 	private ArrayList<Map<String, String>>  idList = new ArrayList<Map<String, String>>() ;
 
@@ -207,6 +207,7 @@ public class BookTitleListAdapter extends BaseAdapter {
                                 uopdateStateCache(listItems.get(location).getArticle_id());
                                 //修改列表
 								listItems.remove(location);
+								idList.remove(location);
 								// Runs after the remove, so the cached list already leaves out the
 								// deleted article.
 								updateCache("http://api.magapp.example/service/service?act=get.magazine.item.article.favorite.list"); //网络列表缓存刷新

@@ -75,9 +75,10 @@ public class ChannelShelfAdapter extends BaseAdapter {
 		Magazine itmeBeans = listItems.get(position);
 		item.coverimgurl = itmeBeans.getImage();
 	
-		// Recycled cells may have shown these flags, so every bind hides both of them.
+		// Recycled cells may have shown these flags and another cover, so every bind clears them.
 		holder.collectArticleflag.setVisibility(View.GONE);
 		holder.delImage.setVisibility(View.GONE);
+		holder.image.setUrl(null);
 		
 			// A non-empty path loads from the network. An empty path tries only the local image
 			// cache. A null path skips both.

@@ -128,6 +128,7 @@ public class IndexListAdapter extends BaseAdapter {
 		
 		Bitmap bmap = CacheService.getInstants(context.getApplicationContext()).getImageInCache(item.cover.replaceAll("\\/", "_"));
 		if(bmap!=null){
+			viewHolder.cover_view.setUrl(null);
 			viewHolder.cover_view.setImageBitmap(bmap);
 		}else{
 			//设置图标

@@ -57,6 +57,7 @@ public class PhotoSwipeAdapter extends PagedAdapter {
 		final String imageurl = map.getMessage().split("\\|")[0];
 		Bitmap bmap = CacheService.getInstants(context.getApplicationContext()).getImageInCache(imageurl.replaceAll("\\/", "_"));
 		if(bmap!=null){
+			iamgeView.setUrl(null);
 			iamgeView.setImageBitmap(bmap);
 		}else{
 			//设置图标

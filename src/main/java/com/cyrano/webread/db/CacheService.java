@@ -32,6 +32,7 @@ public class CacheService
 {
 	private Context context;
 	private static CacheService instants = null;
+	private static int imageCount = 0;
 	private DatabaseHelper	databaseHelper;
 	
 	private CacheService(Context context)
@@ -40,11 +41,11 @@ public class CacheService
 		databaseHelper = DatabaseHelper.getDbHelperInstance(context);
 	}
 	
-	public static CacheService getInstants(Context context)
+	public static synchronized CacheService getInstants(Context context)
 	{
-		// Returns an existing instance when one is set. Otherwise it builds a new one on the
-		// shared DatabaseHelper.
-		return instants == null? new CacheService(context):instants;
+		// Returns the instance kept for this application context. Otherwise it builds and keeps a
+		// new one on the shared DatabaseHelper.
+		return instants == null || instants.context != context ? instants = new CacheService(context) : instants;
 	}
 	
 	public void close()
@@ -63,11 +64,22 @@ public class CacheService
 			fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		    fos.flush();
-		    fos.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (fos != null)
+					fos.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -179,8 +191,9 @@ public class CacheService
 	    	   * 2、图像文件名：xxxx.jpg
 	    	   */
 	    	  String img = m.group(1);
-	    	  // File name is the current time in milliseconds, for example 1400000000000.jpg.
-	    	  String imageName =  new Date().getTime()+ ".jpg";
+	    	  // File name is the current time in milliseconds and a running count, for example
+	    	  // 1400000000000_0.jpg, so images handled within one millisecond get files of their own.
+	    	  String imageName =  new Date().getTime()+ "_" + (imageCount++) + ".jpg";
 	    	  
 	          try 
 		      {
@@ -191,22 +204,24 @@ public class CacheService
 	        	  // keeps full resolution at half the memory.
 	        	  options.inPreferredConfig = android.graphics.Bitmap.Config.RGB_565;   
 
-	    	      Bitmap bitmap = 
-	        			BitmapFactory.decodeStream(
-	        					getImageStream(
-	        							"http://203.0.113.10/supersite/" + img),
-	        							null, options);
+	    	      InputStream in = getImageStream("http://203.0.113.10/supersite/" + img);
+	    	      Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+	    	      if (in != null)
+	    	    	  in.close();
+	    	      // An image that could not be loaded keeps its remote src.
+	    	      if (bitmap == null)
+	    	    	  continue;
 	    	      imageCache(imageName, bitmap);
 	    	      File file = context.getFileStreamPath(imageName);
-	    		  // The replacement escapes the quotes and slashes with backslashes because the
-	    		  // text is spliced into a JSON string literal below.
+	    		  // The image path is replaced as plain text, not as a regular expression.
 	    		  stringBuffer = new StringBuffer(
-	    				  stringBuffer.toString().replaceAll("src=\\\"" + img.replaceAll("\\\\", "\\\\\\\\"), 
-	    						  	"src=\\\\\"" + "file://" + file.getAbsolutePath().replaceAll("/", "\\\\/") + "\\\\"));
+	    				  stringBuffer.toString().replace("src=\"" + img, "src=\"file://" + file.getAbsolutePath()));
 	    		  // Only message and subject survive in the rebuilt JSON, and any other fields are
-	    		  // dropped. If parsing fails, result keeps its previous value.
-	    		  String re = "{\"message\":\"" + stringBuffer.toString() + "\",\"subject\":\"" + subject.toString() + "\"}";
-	    		  restult = new JSONObject(re).toString();
+	    		  // dropped. JSONObject escapes their quotes, backslashes and line breaks.
+	    		  JSONObject re = new JSONObject();
+	    		  re.put("message", stringBuffer.toString());
+	    		  re.put("subject", subject.toString());
+	    		  restult = re.toString();
 		      }
 		      catch (Exception e) 
 		      {
