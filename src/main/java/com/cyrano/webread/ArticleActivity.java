@@ -122,7 +122,10 @@ public class ArticleActivity extends Activity implements OnClickListener{
 	}
 	
 	final class DemoJavaScriptInterface {  
+		// 页面在自己的线程上调用，对话框与WebView交给UI线程处理
 		public void clickOnAndroid() {  
+		  runOnUiThread(new Runnable() {
+			public void run() {
 		  progressDialog.show();
 			NetService netService =new NetService(ArticleActivity.this);
 			netService.getArticleDetail(userinfo.getString("userid", "") ,itemid,new CallBackInterface() {
@@ -138,7 +141,8 @@ public class ArticleActivity extends Activity implements OnClickListener{
 					progressDialog.cancel();
 				}
 		});
-		
+			}
+		  });
 		} 
 
 		} 
@@ -311,12 +315,12 @@ public class ArticleActivity extends Activity implements OnClickListener{
 							favorite.setText("已收藏");
 							updateCache();
 						}
-						favorite.setClickable(true);
 						
 					} catch (JSONException e) {
-						throw new RuntimeException(e);
+						e.printStackTrace();
 					}
 				}
+				favorite.setClickable(true);
 
 			}
 		});
@@ -336,8 +340,9 @@ public class ArticleActivity extends Activity implements OnClickListener{
 			@Override
 			public void onSuccess(int responseType, JSONObject jsonResult,JSONArray jsonArray) {
 				try {
+					// 详情未载入时不更新收藏列表缓存
 					if (jsonResult != null
-						&& jsonResult.has("result")) {
+						&& jsonResult.has("result") && resultJsonResult != null) {
 				Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 					List<Article> articlelist = gson.fromJson(jsonResult.getString("result"), new TypeToken<List<Article>>(){}.getType());
 					//创建一个实体
@@ -396,22 +401,22 @@ public class ArticleActivity extends Activity implements OnClickListener{
 	private void share(int type){
 		
 		if(type==2){
-			Uri myBlogUri = Uri.parse("http://www.kaixin001.com/rest/records.php?style=11&content="+title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example");
+			Uri myBlogUri = Uri.parse("http://www.kaixin001.com/rest/records.php?style=11&content="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
 			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
 		}
 		
 		if( type==3 ){
-			Uri myBlogUri = Uri.parse("http://share.v.t.qq.com/index.php?c=share&a=index&title="+title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example");
+			Uri myBlogUri = Uri.parse("http://share.v.t.qq.com/index.php?c=share&a=index&title="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
 			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
 		}
 		
 		if( type==1 ){
-			Uri myBlogUri = Uri.parse("http://widget.renren.com/dialog/share?resourceUrl=http://www.zinehub.example&srcUrl=&pic=&description="+title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example");
+			Uri myBlogUri = Uri.parse("http://widget.renren.com/dialog/share?resourceUrl=http://www.zinehub.example&srcUrl=&pic=&description="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
 			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
 		}
 		
 		if( type==0 ){
-			Uri myBlogUri = Uri.parse("http://v.t.sina.com.cn/share/share.php?appkey=YOUR_SINA_APPKEY&title="+title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example");
+			Uri myBlogUri = Uri.parse("http://v.t.sina.com.cn/share/share.php?appkey=YOUR_SINA_APPKEY&title="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
 			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
 		}
 		
@@ -452,7 +457,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 						}
 					}
 					}catch(JSONException e){
-						throw new RuntimeException(e);
+						e.printStackTrace();
 					}
 				}
 			});

@@ -111,6 +111,10 @@ public class BookCoverActivity extends Activity {
 	 * responses have arrived.
 	 */
 	int canShowCount = 0;
+	/**
+	 * Set when an article-detail response of the current download fails.
+	 */
+	boolean downloadFailed = false;
 	List<Article> list;
 	ArticleTitleAdapter adapter;
 	@Override
@@ -569,8 +573,13 @@ public class BookCoverActivity extends Activity {
 			public void onClick(View v) {
 				// cachIndex counts responses as they arrive, in any order, not the requests sent.
 				// With 5 viewable articles (canShowCount 5), the fifth response, at cachIndex 4,
-				// closes the dialog and marks the magazine as downloaded.
+				// closes the dialog and marks the magazine as downloaded. With no viewable article
+				// loaded no response would come, so nothing starts.
+				if (canShowCount == 0) {
+					return;
+				}
 				cachIndex = 0;
+				downloadFailed = false;
 				progressDialog.setMessage("下载中...");
 				progressDialog.show();
 				for (int i = 0; i < list.size(); i++) {
@@ -583,7 +592,7 @@ public class BookCoverActivity extends Activity {
 									public void onSuccess(int responseType,
 											JSONObject jsonResult,
 											JSONArray jsonArray) {
-										if (jsonResult != null) {
+										if (jsonResult != null && !downloadFailed) {
 											Log.v("中邮阅读", "缓存" + cachIndex);
 											// This relies on canShowCount from the most recent
 											// article-list response. It is reset to 0 in initData
@@ -608,9 +617,10 @@ public class BookCoverActivity extends Activity {
 										} else {
 											// A failed response always closes the dialog, but the
 											// failure toast appears only when it is the last
-											// expected response. The counter still advances, so
-											// later successes can still reach the completion
-											// branch.
+											// expected response. After a failure every later
+											// response comes here, so the last one shows the toast
+											// and the magazine is not marked as downloaded.
+											downloadFailed = true;
 											if (cachIndex == canShowCount - 1) {
 												ToastUtil
 														.showMessage(
@@ -650,7 +660,15 @@ public class BookCoverActivity extends Activity {
 					intent.putExtra("article_title", list.get(position - 1)
 							.getSubject());
 					intent.putExtra("idList", idList);
-					intent.putExtra("currentIndex", position - 1);
+					// idList holds only the viewable articles, so its index counts those before
+					// this one.
+					int currentIndex = 0;
+					for (int i = 0; i < position - 1; i++) {
+						if (list.get(i).getIs_view().equals("1")) {
+							currentIndex++;
+						}
+					}
+					intent.putExtra("currentIndex", currentIndex);
 					if (popupWindow != null) {
 						popupWindow.dismiss();
 					}
@@ -886,43 +904,47 @@ public class BookCoverActivity extends Activity {
 		// that range opens no browser page but still sends the statistics request below.
 		if (id == 2) {// 开心
 			Uri uri = Uri
-					.parse("http://www.kaixin001.com/rest/records.php?style=11&content=＃中邮阅读＃ "
+					.parse("http://www.kaixin001.com/rest/records.php?style=11&content="
+							+ Uri.encode("＃中邮阅读＃ "
 							+ book_name_view.getText().toString()
 							+ " "
 							+ sourcenum_view.getText().toString()
-							+ " http://www.magazine-portal.example");
+							+ " http://www.magazine-portal.example"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}
 
 		if (id == 3) {// 腾讯
 			Uri uri = Uri
-					.parse("http://share.v.t.qq.com/index.php?c=share&a=index&title=＃中邮阅读＃ "
+					.parse("http://share.v.t.qq.com/index.php?c=share&a=index&title="
+							+ Uri.encode("＃中邮阅读＃ "
 							+ book_name_view.getText().toString()
 							+ " "
 							+ sourcenum_view.getText().toString()
-							+ " http://www.magazine-portal.example");
+							+ " http://www.magazine-portal.example"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}
 		if (id == 1) {
 			Uri uri = Uri
 					.parse("http://widget.renren.com/dialog/share?resourceUrl=http://www.magazine-portal.example"
-							+ "&srcUrl=&pic=&description=＃中邮阅读＃ "
+							+ "&srcUrl=&pic=&description="
+							+ Uri.encode("＃中邮阅读＃ "
 							+ book_name_view.getText().toString()
 							+ " "
 							+ sourcenum_view.getText().toString()
-							+ " http://www.magazine-portal.example");
+							+ " http://www.magazine-portal.example"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}
 		if (id == 0) {
 			Uri uri = Uri
-					.parse("http://v.t.sina.com.cn/share/share.php?appkey=YOUR_SINA_APP_KEY&title=＃中邮阅读＃ "
+					.parse("http://v.t.sina.com.cn/share/share.php?appkey=YOUR_SINA_APP_KEY&title="
+							+ Uri.encode("＃中邮阅读＃ "
 							+ book_name_view.getText().toString()
 							+ " "
 							+ sourcenum_view.getText().toString()
-							+ " http://www.magazine-portal.example");
+							+ " http://www.magazine-portal.example"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}

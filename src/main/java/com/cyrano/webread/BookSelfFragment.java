@@ -404,7 +404,9 @@ public class BookSelfFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Only a hint to the VM; this method releases nothing itself.
+        // Closes a loading dialog whose request is still pending; the later cancel is then a no-op.
+        progressDialog.dismiss();
+        // Only a hint to the VM.
         System.gc();
         super.onDestroy();
 

@@ -52,16 +52,28 @@ public class ChannelFragment extends Fragment{
 	private ProgressDialog progressDialog;
 	SharedPreferences userinfo;
 	/**
+	 * 恢复界面时由系统调用，频道ID与名称取自参数
+	 */
+	public ChannelFragment(){
+	}
+	/**
 	 * catid selects which magazines are requested, and name is only shown as the channel title.
+	 * Both are kept in the arguments too, so a restored fragment has them.
 	 */
 	public ChannelFragment(String catid,String name){
 		//传值为频道ID以及频道名称
 		this.catid=catid;
 		this.name=name;
+		Bundle args=new Bundle();
+		args.putString("catid", catid);
+		args.putString("name", name);
+		setArguments(args);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		catid=getArguments().getString("catid");
+		name=getArguments().getString("name");
 		View view = inflater.inflate(R.layout.activity_channel, container, false);
 		return view;
 	}
@@ -161,14 +173,15 @@ public class ChannelFragment extends Fragment{
 				    adapter=new ChannelShelfAdapter(getActivity(), list);
 				    gridView.setAdapter(adapter);
 				}
-				// Hides rather than dismisses, and runs even when the reply has no "result".
-				progressDialog.hide();
+				// Runs even when the reply has no "result".
+				progressDialog.dismiss();
 			}
 		});
 	}
 
 	@Override
 	public void onDestroy() {
+		progressDialog.dismiss();
 		System.gc();
 		super.onDestroy();
 	}

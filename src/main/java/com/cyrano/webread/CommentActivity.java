@@ -145,9 +145,7 @@ public class CommentActivity extends Activity {
 						@Override
 						public void onSuccess(int responseType,
 								JSONObject jsonResult, JSONArray jsonArray) {
-							// Only null is checked here; a reply without "result" makes getString
-							// throw, and that is rethrown.
-							if (jsonResult != null) {
+							if (jsonResult != null && jsonResult.has("result")) {
 
 								GsonBuilder builder = new GsonBuilder();
 								Gson gson = builder.disableHtmlEscaping()
@@ -194,9 +192,10 @@ public class CommentActivity extends Activity {
 									if (jsonResult.getString("result").equals(
 											"1")) {
 										refreshData();
-										// The flag goes back to the caller on exit so it knows a
-										// comment was added.
+										// The flag goes back to the caller on exit, by 返回 or the
+										// back key, so it knows a comment was added.
 										hasCommented = true;
+										setResult(1, new Intent().putExtra("hasCommented", true));
 									} else {
 										ToastUtil.showMessage(
 												CommentActivity.this, "评论失败",
@@ -225,6 +224,7 @@ public class CommentActivity extends Activity {
 											"1")) {
 										refreshData();
 										hasCommented = true;
+										setResult(1, new Intent().putExtra("hasCommented", true));
 									} else {
 										ToastUtil.showMessage(
 												CommentActivity.this, "评论失败",

@@ -169,6 +169,10 @@ public class MainActivity extends FragmentActivity implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					// 频道数据返回前已点了频道
+					if (menuList != null && tab_channel.isSelected()) {
+						showChannelMenu(tab_channel, getSupportFragmentManager().beginTransaction());
+					}
 				}
 
 			}
@@ -178,15 +182,7 @@ public class MainActivity extends FragmentActivity implements
 
 	private void showChannelMenu(View item,
 			final FragmentTransaction fragmentTransaction) {
-		// 频道数据尚未返回时稍等片刻
-		if (menuList == null) {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-
-				throw new RuntimeException(e);
-			}
-		}
+		// 频道数据尚未返回时不显示，返回后initData中再显示
 
 		qa = QuickActionView.Builder(item);
 

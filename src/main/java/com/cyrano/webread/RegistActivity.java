@@ -155,7 +155,7 @@ public class RegistActivity extends Activity {
                     ToastUtil.showMessage(this, "用户名长度不能少于5个字符", 0);
                 } else {
                     boolean cn = false;
-                    String check2 = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+                    String check2 = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
                     Pattern regex2 = Pattern.compile(check2);
                     Matcher matcher2 = regex2.matcher(email);
                     cn = matcher2.matches();
@@ -169,8 +169,8 @@ public class RegistActivity extends Activity {
                                                           JSONObject jsonResult, JSONArray jsonArray) {
                                         // Any "result.success" other than "false" counts as
                                         // success. A null response does nothing. A response
-                                        // without "result" shows the failure toast. A "result"
-                                        // without "success" throws.
+                                        // without "result", or whose "result" is not an object
+                                        // with "success", shows the failure toast.
                                         try {
                                             if (jsonResult != null && jsonResult.has("result") &&!jsonResult.getJSONObject(
                                                     "result").getString("success").equals("false")) {
@@ -210,9 +210,9 @@ public class RegistActivity extends Activity {
                                                 return;
                                             }
                                         } catch (JSONException e) {
-                                            // A malformed response crashes the app instead of
-                                            // showing a toast.
-                                            throw new RuntimeException(e);
+                                            ToastUtil.showMessage(
+                                                    RegistActivity.this,
+                                                    "注册失败",0);
                                         }
                                     }
                                 });

@@ -95,13 +95,13 @@ public class SearchFragment extends Fragment {
     private void search() {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("数据加载中...");
-        // list is replaced before the request, so taps on rows left from the previous search are
-        // ignored until results arrive, because the click handler checks list.size().
-        list = new ArrayList<Magazine>();
         if (search_edit.getText().toString().trim().equals("")) {
             ToastUtil.showMessage(getActivity(), "您搜索内容为空",
                     0);
         } else {
+            // list is replaced before the request, so taps on rows left from the previous search
+            // are ignored until results arrive, because the click handler checks list.size().
+            list = new ArrayList<Magazine>();
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }

@@ -52,6 +52,10 @@ public class WelcomeActivity extends Activity {
 			netService.getVersion(new CallBackInterface() {
 				public void onSuccess(int responseType, JSONObject jsonResult,
 						JSONArray jsonArray) {
+					// 用户已离开欢迎页时不再弹窗或跳转
+					if (isFinishing()) {
+						return;
+					}
 					if (jsonResult != null && jsonResult.has("result")) {
 						try {
 							JSONArray array = (JSONArray) jsonResult

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -93,6 +95,22 @@ public class ArticleReaderTest {
 	}
 
 	@Test
+	public void favouriteOfflineOrBeforeTheArticleLoadsLeavesTheButtonUsable() {
+		Service.loginAs("artfav" + System.nanoTime() % 100000);
+		open(1);
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setDefaultNetworkActive(false);
+		TextView favorite = (TextView) reader.findViewById(R.id.favorite);
+		favorite.performClick();
+		Service.settle();
+		assertTrue(favorite.isClickable());
+		shadowOf(network).setDefaultNetworkActive(true);
+		favorite.performClick();
+		Service.waitFor(() -> favorite.getText().toString().equals("已收藏"));
+		Service.settle();
+	}
+
+	@Test
 	public void downloadedArticlePageShowsLocalImages() throws Exception {
 		open(0);
 		cover.findViewById(R.id.download).performClick();
@@ -125,9 +143,11 @@ public class ArticleReaderTest {
 		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, to, 0));
 	}
 
-	/** Calls the page's bridge as article.html does on load; returns the article handed to loadData. */
+	/** Calls the page's bridge as article.html does on load, from a thread of its own; returns the article handed to loadData. */
 	private JSONObject load(String tail) throws Exception {
-		((ArticleActivity.DemoJavaScriptInterface) shadowOf(web).getJavascriptInterface("demo")).clickOnAndroid();
+		Thread bridge = new Thread(((ArticleActivity.DemoJavaScriptInterface) shadowOf(web).getJavascriptInterface("demo"))::clickOnAndroid);
+		bridge.start();
+		bridge.join();
 		Service.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:loadData("));
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.endsWith(tail));

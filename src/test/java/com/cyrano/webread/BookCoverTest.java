@@ -22,6 +22,9 @@ import android.widget.TextView;
 
 import com.cyrano.webread.net.NetService;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,6 +124,12 @@ public class BookCoverTest {
 		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 		list.performItemClick(row(list, 1), 1, 1);
 		assertEquals(ArticleActivity.class.getName(), next().getComponent().getClassName());
+
+		ListView lockedFirst = open("3201").findViewById(R.id.listview); // 320101 locked, 320102 free
+		lockedFirst.performItemClick(row(lockedFirst, 2), 2, 2);
+		Intent article = next();
+		List<Map<String, String>> ids = (List<Map<String, String>>) article.getSerializableExtra("idList");
+		assertEquals("320102", ids.get(article.getIntExtra("currentIndex", -1)).get("itemid"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.List;
 import java.util.Map;
 
@@ -247,6 +251,20 @@ public class BookShelfTest {
 		assertEquals("210101", ids.get(article.getIntExtra("currentIndex", -1)).get("itemid"));
 		assertFalse(CacheService.getInstants(app).qryCache(API + "get.magazine.item.article.favorite.list{\"user_id\":\""
 				+ uid + "\",\"favorite_type\":\"3\"}").contains("110301"));
+	}
+
+	@Test
+	public void leavingWhileAShelfLoadsClosesItsDialog() {
+		Service.loginAs("shelfLeave");
+		CountDownLatch hold = Service.holdRequests();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("tab", "bookshelf")).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		main.pause().stop().destroy();
+		hold.countDown(); // the reply is handled only when the main looper next runs
+		assertFalse(loading.isShowing());
+		settle();
 	}
 
 	/** Opens MainActivity on its bookshelf tab, as LoginActivity does, and waits for a grid of that many covers. */

@@ -2,6 +2,7 @@ package com.cyrano.webread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 /** Job 4 (shared/JOBS.md): the channel menu, a category's grid, a tap opens the cover. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,20 @@ public class ChannelTest {
 		assertEquals(BookCoverActivity.class.getName(), cover.getComponent().getClassName());
 		assertEquals("2101", cover.getStringExtra("magazineid"));
 		assertEquals("21", cover.getStringExtra("catalogid"));
+		controller.recreate(); // as after the process was ended: the channel page is rebuilt, then the home page opens
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomePageFragment);
+	}
+
+	@Test
+	public void aChannelTapBeforeTheCategoriesArriveOpensTheMenuWhenTheyDo() {
+		Service.start();
+		CountDownLatch hold = Service.holdRequests();
+		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		main.findViewById(R.id.tab_channel).performClick();
+		assertNull(shadowOf(app).getLatestPopupWindow());
+		hold.countDown();
+		Service.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null);
+		assertEquals(4, shadowOf(app).getLatestPopupWindow().getContentView().<GridView>findViewById(R.id.channel_grid).getAdapter().getCount());
 	}
 
 	@Test

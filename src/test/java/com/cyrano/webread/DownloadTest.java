@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.cyrano.webread.db.CacheService;
+import com.cyrano.webread.net.NetService;
 import com.cyrano.webread.utils.Constants;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12 (shared/JOBS.md): download a magazine for offline reading. */
@@ -69,6 +71,29 @@ public class DownloadTest {
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.download).getVisibility());
 		assertEquals(View.GONE, cover.findViewById(R.id.downloadInfo).getVisibility());
 		assertFalse(CacheService.getInstants(app).hasDownloaded("3201", ""));
+	}
+
+	@Test
+	public void aDownloadMissingAnArticleIsNotMarkedAndNoReadableArticleStartsNone() {
+		Service.start();
+		BookCoverActivity locked = cover(new Intent(app, BookCoverActivity.class).putExtra("magazineid", "1101")
+				.putExtra("catalogid", "11").putExtra("sourcenum", "").putExtra("catid", "1"));
+		locked.findViewById(R.id.download).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		String uid = Service.loginAs("dlPart");
+		Service.start().grantTrial(uid); // both of 1103's articles readable
+		boolean[] kept = {false}; // the last article is kept beforehand, the first one fails offline
+		new NetService(app).getArticleDetail(uid, "110302", (t, json, a) -> kept[0] = json != null);
+		Service.waitFor(() -> kept[0]);
+		BookCoverActivity cover = cover(new Intent(app, BookCoverActivity.class).putExtra("magazineid", "1103")
+				.putExtra("catalogid", "11").putExtra("sourcenum", "").putExtra("catid", "1"));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		cover.findViewById(R.id.download).performClick();
+		Service.settle();
+		assertEquals("下载失败,网络异常，请检查网络连接!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, cover.findViewById(R.id.downloadInfo).getVisibility());
+		assertFalse(CacheService.getInstants(app).hasDownloaded("1103", uid));
 	}
 
 	@Test

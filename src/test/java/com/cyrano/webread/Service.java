@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.MagazineServer;
 
@@ -89,6 +90,23 @@ final class Service {
 			}
 		}.execute();
 		waitFor(() -> mark.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** Keeps the app's requests queued (its AsyncTasks run one after another) until the latch is released. */
+	static CountDownLatch holdRequests() {
+		CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				return null;
+			}
+		}.execute();
+		return hold;
 	}
 
 	/** The next activity the app started, or null. */

@@ -97,6 +97,15 @@ public class StartTest {
 		assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
 	}
 
+	@Test
+	public void leavingTheStartPageOpensNothingLater() {
+		Activity welcome = launch();
+		welcome.onBackPressed();
+		Service.settle(); // the two-second wait
+		Service.settle(); // the version check
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
 	private Activity launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());

@@ -44,6 +44,8 @@ public class IndexListAdapter extends BaseAdapter {
 	private Context context;
 	int canShowCount = 0;
 	int cachIndex = 0;
+	// 本次下载中有文章缓存失败
+	boolean downloadFailed = false;
 	private NetService netService;
 	private SharedPreferences userinfo;
 	private CacheService cacheService;
@@ -185,6 +187,7 @@ public class IndexListAdapter extends BaseAdapter {
 	private void download(final View downloadInfo,final View downloading,final String catalogid,final String magazineid){
 		cachIndex=0;
 		canShowCount=0;
+		downloadFailed=false;
 		//获取一期杂志的主题信息
 		netService.getMagazineSubject(Integer.valueOf(magazineid), new CallBackInterface() {
 			
@@ -231,7 +234,7 @@ public class IndexListAdapter extends BaseAdapter {
 								
 								@Override
 								public void onSuccess(int ret, JSONObject jsonResponse, JSONArray jsonArray) {
-									if(jsonResponse!=null){
+									if(jsonResponse!=null && !downloadFailed){
 										Log.v("中邮阅读", "缓存"+cachIndex);
 										if(cachIndex==(canShowCount-1)){
 											downloadInfo.setVisibility(View.VISIBLE);
@@ -239,6 +242,8 @@ public class IndexListAdapter extends BaseAdapter {
 											cacheService.refreshDownloadFlag(magazineid, userinfo.getString("userid",""));
 										}
 									}else{
+										// 之前有文章失败时最后一个应答也提示失败，不标记已下载
+										downloadFailed=true;
 										if(cachIndex==(canShowCount-1)){
 											ToastUtil.showMessage(context, "下载失败,网络异常，请检查网络连接!", 0);
 										}
