@@ -260,9 +260,12 @@ public class BookShelfTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(app, MainActivity.class).putExtra("tab", "bookshelf")).setup();
 		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading.isShowing());
-		main.pause().stop().destroy();
-		hold.countDown(); // the reply is handled only when the main looper next runs
+		try {
+			assertTrue(loading.isShowing());
+			main.pause().stop().destroy();
+		} finally {
+			hold.countDown(); // the reply is handled only when the main looper next runs
+		}
 		assertFalse(loading.isShowing());
 		settle();
 	}
