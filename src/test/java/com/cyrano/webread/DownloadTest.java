@@ -76,8 +76,7 @@ public class DownloadTest {
 	@Test
 	public void aDownloadMissingAnArticleIsNotMarkedAndNoReadableArticleStartsNone() {
 		Service.start();
-		BookCoverActivity locked = cover(new Intent(app, BookCoverActivity.class).putExtra("magazineid", "1101")
-				.putExtra("catalogid", "11").putExtra("sourcenum", "").putExtra("catid", "1"));
+		BookCoverActivity locked = cover("1101");
 		locked.findViewById(R.id.download).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -86,8 +85,7 @@ public class DownloadTest {
 		boolean[] kept = {false}; // the last article is kept beforehand, the first one fails offline
 		new NetService(app).getArticleDetail(uid, "110302", (t, json, a) -> kept[0] = json != null);
 		Service.waitFor(() -> kept[0]);
-		BookCoverActivity cover = cover(new Intent(app, BookCoverActivity.class).putExtra("magazineid", "1103")
-				.putExtra("catalogid", "11").putExtra("sourcenum", "").putExtra("catid", "1"));
+		BookCoverActivity cover = cover("1103");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 		cover.findViewById(R.id.download).performClick();
 		Service.settle();
@@ -138,6 +136,12 @@ public class DownloadTest {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Opens an issue's cover with the extras the lists give. */
+	private BookCoverActivity cover(String issue) {
+		return cover(new Intent(app, BookCoverActivity.class).putExtra("magazineid", issue)
+				.putExtra("catalogid", issue.substring(0, 2)).putExtra("sourcenum", "").putExtra("catid", issue.substring(0, 1)));
 	}
 
 	private static BookCoverActivity cover(Intent intent) {

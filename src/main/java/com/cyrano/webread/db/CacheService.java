@@ -45,7 +45,9 @@ public class CacheService
 	{
 		// Returns the instance kept for this application context. Otherwise it builds and keeps a
 		// new one on the shared DatabaseHelper.
-		return instants == null || instants.context != context ? instants = new CacheService(context) : instants;
+		if (instants == null || instants.context != context)
+			instants = new CacheService(context);
+		return instants;
 	}
 	
 	public void close()
