@@ -295,8 +295,8 @@ public class CacheService
 		// 通过输入流获取图片数据
 		if (conn.getResponseCode() == 200)
 			return conn.getInputStream();
-		else
-			return null;
+		conn.disconnect();
+		return null;
 	}
 	
 	private synchronized void saveCache(String url,String content)
