@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 	private NetService netService;
 	
 	private void webViewSetting(WebView webview){
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 	WebSettings wSet = webview.getSettings();
 	 wSet.setJavaScriptEnabled(true);
 	 webview.setVerticalScrollBarEnabled(true);
@@ -87,7 +88,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 	 wSet.setUseWideViewPort(true);
 	 wSet.setLoadWithOverviewMode(true);
 	setLayerType(webview);
-	webview.setBackgroundColor(0);
+	webview.setBackgroundColor(Color.TRANSPARENT);
 	webview.setOnTouchListener(new OnTouchListener(){
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {

@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -626,7 +627,7 @@ public class BookCoverActivity extends Activity {
 														.showMessage(
 																BookCoverActivity.this,
 																"下载失败,网络异常，请检查网络连接!",
-																0);
+																Toast.LENGTH_SHORT);
 											}
 											progressDialog.dismiss();
 											progressDialog.setMessage("数据加载中...");
@@ -806,7 +807,7 @@ public class BookCoverActivity extends Activity {
 					BookCoverActivity.this.overridePendingTransition(
 							R.anim.in_from_right, R.anim.out_to_left);
 				} else {
-					ToastUtil.showMessage(BookCoverActivity.this, "只有这一期", 0);
+					ToastUtil.showMessage(BookCoverActivity.this, "只有这一期", Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -838,7 +839,7 @@ public class BookCoverActivity extends Activity {
 										} else {
 											ToastUtil.showMessage(
 													BookCoverActivity.this,
-													"订阅失败", 0);
+													"订阅失败", Toast.LENGTH_SHORT);
 										}
 									}
 								} catch (JSONException e) {
@@ -848,7 +849,7 @@ public class BookCoverActivity extends Activity {
 						});
 			} else {
 				ToastUtil.showMessage(this, subscribe.getText()
-						.toString(), 0);
+						.toString(), Toast.LENGTH_SHORT);
 			}
 		} else {
 			Intent intent = new Intent();
@@ -1016,7 +1017,7 @@ public class BookCoverActivity extends Activity {
 										} else {
 											ToastUtil.showMessage(
 													BookCoverActivity.this,
-													"收藏失败", 0);
+													"收藏失败", Toast.LENGTH_SHORT);
 										}
 									}
 								} catch (JSONException e) {
@@ -1026,7 +1027,7 @@ public class BookCoverActivity extends Activity {
 						});
 			} else {
 				ToastUtil.showMessage(this, favorite.getText()
-						.toString(), 0);
+						.toString(), Toast.LENGTH_SHORT);
 			}
 		} else {
 			Intent intent = new Intent();
@@ -1302,9 +1303,9 @@ public class BookCoverActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result code of 1 with hasCommented true is the only case that marks the magazine as
+		// RESULT_FIRST_USER with hasCommented true is the only case that marks the magazine as
 		// commented. Other results leave the label as it is.
-		if (resultCode == 1
+		if (resultCode == RESULT_FIRST_USER
 				&& data != null) {
 			boolean hasCommented = data.getBooleanExtra("hasCommented", false);
 			if (hasCommented) {

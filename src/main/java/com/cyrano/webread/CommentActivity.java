@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -69,9 +70,8 @@ public class CommentActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment);
-		// Mode 0 is MODE_PRIVATE; an empty "userid" means nobody is logged in, and it is still
-		// sent.
-		userinfo = getSharedPreferences("userinfo", 0);
+		// An empty "userid" means nobody is logged in, and it is still sent.
+		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		initView();
 		refreshData();
 		initHanler();
@@ -195,11 +195,11 @@ public class CommentActivity extends Activity {
 										// The flag goes back to the caller on exit, by 返回 or the
 										// back key, so it knows a comment was added.
 										hasCommented = true;
-										setResult(1, new Intent().putExtra("hasCommented", true));
+										setResult(RESULT_FIRST_USER, new Intent().putExtra("hasCommented", true));
 									} else {
 										ToastUtil.showMessage(
 												CommentActivity.this, "评论失败",
-												0);
+												Toast.LENGTH_SHORT);
 									}
 
 								}
@@ -224,16 +224,16 @@ public class CommentActivity extends Activity {
 											"1")) {
 										refreshData();
 										hasCommented = true;
-										setResult(1, new Intent().putExtra("hasCommented", true));
+										setResult(RESULT_FIRST_USER, new Intent().putExtra("hasCommented", true));
 									} else {
 										ToastUtil.showMessage(
 												CommentActivity.this, "评论失败",
-												0);
+												Toast.LENGTH_SHORT);
 									}
 
 								} else if (jsonResult != null) {
 									ToastUtil.showMessage(CommentActivity.this,
-											"未返回数据", 0);
+											"未返回数据", Toast.LENGTH_SHORT);
 								}
 							} catch (JSONException e) {
 								throw new RuntimeException(e);
@@ -265,9 +265,9 @@ public class CommentActivity extends Activity {
 					intent.setClass(CommentActivity.this, ArticleActivity.class);
 				}
 				// The class set above is never started; the intent only carries hasCommented back
-				// with result code 1.
+				// with RESULT_FIRST_USER.
 				intent.putExtra("hasCommented", hasCommented);
-				setResult(1, intent);
+				setResult(RESULT_FIRST_USER, intent);
 				CommentActivity.this.finish();
 				CommentActivity.this.overridePendingTransition(
 						R.anim.in_from_left, R.anim.out_to_right);

@@ -1,6 +1,7 @@
 package com.cyrano.webread;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -72,7 +73,7 @@ public class HomePageFragment extends Fragment  implements AbsListView.OnScrollL
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Views are found through the activity, so this has to run after the fragment's layout is
 		// attached.
-		userinfo = getActivity().getSharedPreferences("userinfo", 0);
+		userinfo = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		netService = new NetService(getActivity().getApplicationContext());
 		initView();
 		initHandler();

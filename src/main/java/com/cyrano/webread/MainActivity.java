@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity implements
 
 				BookSelfFragment fragment = new BookSelfFragment();
 				fragmentTransaction.replace(R.id.container, fragment);
-				fragmentTransaction.setTransition(4096);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 				fragmentTransaction.commit();
 				
 			} else if (tab.equals("account")) {
@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity implements
 
 				AccountFrament fragment = new AccountFrament();
 				fragmentTransaction.replace(R.id.container, fragment);
-				fragmentTransaction.setTransition(4096);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 				fragmentTransaction.commit();
 			} else {
 				// 设置选中状态
@@ -122,7 +122,7 @@ public class MainActivity extends FragmentActivity implements
 				// 设置fragment
 				HomePageFragment fragment = new HomePageFragment();
 				fragmentTransaction.replace(R.id.container, fragment);
-				fragmentTransaction.setTransition(4096);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 				fragmentTransaction.commit();
 			}
 		} else {
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity implements
 			// 设置fragment
 			HomePageFragment fragment = new HomePageFragment();
 			fragmentTransaction.replace(R.id.container, fragment);
-			fragmentTransaction.setTransition(4096);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 			fragmentTransaction.commit();
 		}
 
@@ -219,7 +219,7 @@ public class MainActivity extends FragmentActivity implements
 						ChannelFragment fragment = new ChannelFragment(catid,
 								catname);
 						fragmentTransaction.replace(R.id.container, fragment);
-						fragmentTransaction.setTransition(4096);
+						fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 						fragmentTransaction.commit();
 					}
 
@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity implements
 			// 设置fragment
 			HomePageFragment fragment = new HomePageFragment();
 			fragmentTransaction.replace(R.id.container, fragment);
-			fragmentTransaction.setTransition(4096);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 			fragmentTransaction.commit();
 
 		} else if (v.getId() == R.id.tab_channel) {
@@ -278,7 +278,7 @@ public class MainActivity extends FragmentActivity implements
 
 				BookSelfFragment fragment = new BookSelfFragment();
 				fragmentTransaction.replace(R.id.container, fragment);
-				fragmentTransaction.setTransition(4096);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 				fragmentTransaction.commit();
 			} else {
 				Intent intent = new Intent();
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity implements
 
 				AccountFrament fragment = new AccountFrament();
 				fragmentTransaction.replace(R.id.container, fragment);
-				fragmentTransaction.setTransition(4096);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 				fragmentTransaction.commit();
 			} else {
 				Intent intent = new Intent();
@@ -321,7 +321,7 @@ public class MainActivity extends FragmentActivity implements
 
 			SearchFragment fragment = new SearchFragment();
 			fragmentTransaction.replace(R.id.container, fragment);
-			fragmentTransaction.setTransition(4096);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 			fragmentTransaction.commit();
 		}
 	}

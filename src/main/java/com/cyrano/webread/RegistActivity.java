@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -52,9 +53,9 @@ public class RegistActivity extends Activity {
     }
 
     private void initView() {
-        // Mode 0 is MODE_PRIVATE. The "userinfo" file is shared with ResetPasswordActivity and
-        // SearchFragment, which read the keys written here.
-        userinfo = getSharedPreferences("userinfo", 0);
+        // The "userinfo" file is shared with ResetPasswordActivity and SearchFragment, which read
+        // the keys written here.
+        userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
         netService = new NetService(getApplicationContext());
         goback = (TextView) findViewById(R.id.goback);
         regist = (TextView) findViewById(R.id.regist);
@@ -124,14 +125,14 @@ public class RegistActivity extends Activity {
         email = email_edit.getText().toString();
         repassword = repassword_edit.getText().toString();
         if (!registinfo_check.isChecked()) {
-            ToastUtil.showMessage(this, "您没有同意用户注册协议", 0);
+            ToastUtil.showMessage(this, "您没有同意用户注册协议", Toast.LENGTH_SHORT);
         } else if (username.trim().equals("")) {
-            ToastUtil.showMessage(this, "请输入用户名", 0);
+            ToastUtil.showMessage(this, "请输入用户名", Toast.LENGTH_SHORT);
         } else if (email.trim().equals("")) {
-            ToastUtil.showMessage(this, "请输入邮箱", 0);
+            ToastUtil.showMessage(this, "请输入邮箱", Toast.LENGTH_SHORT);
 
         } else if (password.trim().equals("")) {
-            ToastUtil.showMessage(this, "请输入密码", 0);
+            ToastUtil.showMessage(this, "请输入密码", Toast.LENGTH_SHORT);
         } else {
             boolean isMatched_username;
             // Without UNICODE_CHARACTER_CLASS, Java's \w matches only ASCII letters, digits and
@@ -141,7 +142,7 @@ public class RegistActivity extends Activity {
             Matcher matcher_username = regex_username.matcher(username);
             isMatched_username = matcher_username.matches();
             if (!isMatched_username) { // 用户名类型验证
-                ToastUtil.showMessage(this, "请输入正确的用户名（汉字、字母、数字）", 0);
+                ToastUtil.showMessage(this, "请输入正确的用户名（汉字、字母、数字）", Toast.LENGTH_SHORT);
             } else {
                 try {
                     String temp = new String(username.getBytes("gb2312"),
@@ -150,9 +151,9 @@ public class RegistActivity extends Activity {
                     e1.printStackTrace();
                 }
                 if (!validateStrByLength(username, 20, true)) {
-                    ToastUtil.showMessage(this, "用户名长度不能超过20个字符", 0);
+                    ToastUtil.showMessage(this, "用户名长度不能超过20个字符", Toast.LENGTH_SHORT);
                 } else if (!validateStrByLength(username, 5, false)) {
-                    ToastUtil.showMessage(this, "用户名长度不能少于5个字符", 0);
+                    ToastUtil.showMessage(this, "用户名长度不能少于5个字符", Toast.LENGTH_SHORT);
                 } else {
                     boolean cn = false;
                     String check2 = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
@@ -160,7 +161,7 @@ public class RegistActivity extends Activity {
                     Matcher matcher2 = regex2.matcher(email);
                     cn = matcher2.matches();
                     if (!cn) {
-                        ToastUtil.showMessage(this, "请输入正确邮箱地址", 0);
+                        ToastUtil.showMessage(this, "请输入正确邮箱地址", Toast.LENGTH_SHORT);
                     } else if (repassword.equals(password)) {
                         netService.userRegister(username, password, email,
                                 new CallBackInterface() {
@@ -206,18 +207,18 @@ public class RegistActivity extends Activity {
                                             } else if (jsonResult != null) {
                                                 ToastUtil.showMessage(
                                                         RegistActivity.this,
-                                                        "注册失败",0);
+                                                        "注册失败",Toast.LENGTH_SHORT);
                                                 return;
                                             }
                                         } catch (JSONException e) {
                                             ToastUtil.showMessage(
                                                     RegistActivity.this,
-                                                    "注册失败",0);
+                                                    "注册失败",Toast.LENGTH_SHORT);
                                         }
                                     }
                                 });
                     } else {
-                        ToastUtil.showMessage(this, "重复密码错误", 0);
+                        ToastUtil.showMessage(this, "重复密码错误", Toast.LENGTH_SHORT);
                     }
                 }
             }

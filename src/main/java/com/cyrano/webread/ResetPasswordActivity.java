@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.cyrano.webread.net.CallBackInterface;
@@ -39,7 +40,7 @@ public class ResetPasswordActivity extends Activity {
         setContentView(R.layout.activity_resetpassword);
         // login_flag and username come from the "userinfo" file that RegistActivity fills on
         // registration. An absent username is sent as "".
-        userinfo = getSharedPreferences("userinfo", 0);
+        userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
         initView();
         initHandler();
     }
@@ -64,9 +65,9 @@ public class ResetPasswordActivity extends Activity {
         newpassword = newpassword_edit.getText().toString();
         repassword = repassword_edit.getText().toString();
         if (password.trim().equals("")) {
-            ToastUtil.showMessage(this, "请输入原始密码", 0);
+            ToastUtil.showMessage(this, "请输入原始密码", Toast.LENGTH_SHORT);
         } else if (newpassword.trim().equals("")) {
-            ToastUtil.showMessage(this, "请输入新密码", 0);
+            ToastUtil.showMessage(this, "请输入新密码", Toast.LENGTH_SHORT);
         } else if (userinfo.getBoolean("login_flag", false)) {
             //获取重复密码
             if(newpassword_edit.getText().toString().equals(repassword_edit.getText().toString())){
@@ -94,7 +95,7 @@ public class ResetPasswordActivity extends Activity {
                                     } else if (jsonResult != null) {
                                         ToastUtil.showMessage(
                                                 ResetPasswordActivity.this,
-                                                "密码错误", 0);
+                                                "密码错误", Toast.LENGTH_SHORT);
                                         return;
                                     }
                                 } catch (JSONException e) {
@@ -104,7 +105,7 @@ public class ResetPasswordActivity extends Activity {
                             }
                         });
             }else{
-                ToastUtil.showMessage(this, "重复密码错误", 0);
+                ToastUtil.showMessage(this, "重复密码错误", Toast.LENGTH_SHORT);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -64,7 +65,7 @@ public class SearchFragment extends Fragment {
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        userinfo = getActivity().getSharedPreferences("userinfo", 0);
+        userinfo = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         initView();
         initHandler();
         super.onActivityCreated(savedInstanceState);
@@ -97,7 +98,7 @@ public class SearchFragment extends Fragment {
         progressDialog.setMessage("数据加载中...");
         if (search_edit.getText().toString().trim().equals("")) {
             ToastUtil.showMessage(getActivity(), "您搜索内容为空",
-                    0);
+                    Toast.LENGTH_SHORT);
         } else {
             // list is replaced before the request, so taps on rows left from the previous search
             // are ignored until results arrive, because the click handler checks list.size().

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -288,7 +289,7 @@ public class BookShelfAdapter extends BaseAdapter {
 													updateSubcribCache();
 													notifyDataSetChanged();
 												} else {
-													ToastUtil.showMessage(context,"删除失败!",0);
+													ToastUtil.showMessage(context,"删除失败!",Toast.LENGTH_SHORT);
 												}
 											} catch (JSONException e) {
 												throw new RuntimeException(e);

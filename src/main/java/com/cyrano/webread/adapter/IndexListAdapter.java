@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -245,7 +246,7 @@ public class IndexListAdapter extends BaseAdapter {
 										// 之前有文章失败时最后一个应答也提示失败，不标记已下载
 										downloadFailed=true;
 										if(cachIndex==(canShowCount-1)){
-											ToastUtil.showMessage(context, "下载失败,网络异常，请检查网络连接!", 0);
+											ToastUtil.showMessage(context, "下载失败,网络异常，请检查网络连接!", Toast.LENGTH_SHORT);
 										}
 									}
 								cachIndex++;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -90,7 +91,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	 * @param webview
 	 */
 	private void webViewSetting(WebView webview) {
-		webview.setBackgroundColor(0);// 设置webview背景色透明
+		webview.setBackgroundColor(Color.TRANSPARENT);// 设置webview背景色透明
 		WebSettings wSet = webview.getSettings();
 		wSet.setJavaScriptEnabled(true);// 启动JavaScript支持
 		webview.setVerticalScrollBarEnabled(true);// webview纵向滚动设置
@@ -98,12 +99,12 @@ public class ViewPagerAdapter extends PagerAdapter {
 		wSet.setLoadWithOverviewMode(true);// 缩放至屏幕的大小
 		webview.loadUrl("file:///android_asset/article.html");
 		setLayerType(webview);
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setLayerType(WebView webview) {
-		if (Build.VERSION.SDK_INT >= 11) {// 关闭硬件加速
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {// 关闭硬件加速
 			webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

@@ -293,7 +293,7 @@ public class CacheService
 		conn.setConnectTimeout(5 * 1000);
 		conn.setRequestMethod("GET");
 		// 通过输入流获取图片数据
-		if (conn.getResponseCode() == 200)
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 			return conn.getInputStream();
 		conn.disconnect();
 		return null;
