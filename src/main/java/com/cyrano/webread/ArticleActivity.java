@@ -312,7 +312,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 			public void onSuccess(int responseType, JSONObject jsonResult, JSONArray jsonArray) {
 				if( jsonResult!=null ){
 					try {
-						if(jsonResult.getString("result").toString().equals("true")){
+						if(jsonResult.getString("result").equals("true")){
 							favorite.setText("已收藏");
 							updateCache();
 						}

@@ -248,10 +248,10 @@ public class BookCoverActivity extends Activity {
 									// Stars are half the whole-number score: points "7.8" floors
 									// to 7, and 7 / 2.0f gives 3.5 stars. A null or non-numeric
 									// points value makes Float.valueOf throw.
-									seeking.setRating((float) ((int) Math
+									seeking.setRating((int) Math
 											.floor(Float
 													.valueOf(resultMagazine
-															.getPoints())) / 2.0f));
+															.getPoints())) / 2.0f);
 									sourcenum_view.setText(resultMagazine
 											.getSourcenum());
 									favorite_count_view.setText(resultMagazine

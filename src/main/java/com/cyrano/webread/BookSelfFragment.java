@@ -91,9 +91,8 @@ public class BookSelfFragment extends Fragment {
         // Views are looked up later through getActivity().findViewById, not through this view. The
         // layout must therefore be attached by onActivityCreated, and its ids must not clash with
         // other views in the activity.
-        View view = inflater.inflate(R.layout.activity_bookshelf, container,
+        return inflater.inflate(R.layout.activity_bookshelf, container,
                 false);
-        return view;
     }
 
     @Override

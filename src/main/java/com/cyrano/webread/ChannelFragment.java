@@ -74,8 +74,7 @@ public class ChannelFragment extends Fragment{
 			Bundle savedInstanceState) {
 		catid=getArguments().getString("catid");
 		name=getArguments().getString("name");
-		View view = inflater.inflate(R.layout.activity_channel, container, false);
-		return view;
+		return inflater.inflate(R.layout.activity_channel, container, false);
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

@@ -175,7 +175,7 @@ public class CommentActivity extends Activity {
 	private void submit() {
 		imm.hideSoftInputFromWindow(commentinfo.getWindowToken(), 0);
 		// Stars are doubled for the server, e.g. 3.5 stars is sent as "7.0".
-		point = new StringBuilder(String.valueOf(rating_bar.getRating()*2)).toString();
+		point = String.valueOf(rating_bar.getRating()*2);
 		content = commentinfo.getText().toString();
 		// The box is cleared before the reply comes back, so the text is lost if the post fails.
 		commentinfo.setText("");

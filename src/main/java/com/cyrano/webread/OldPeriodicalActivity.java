@@ -21,7 +21,6 @@ import com.cyrano.webread.net.CallBackInterface;
 import com.cyrano.webread.net.NetService;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -108,7 +107,7 @@ public class OldPeriodicalActivity extends Activity {
 								.create();
 
 						try {
-							list.addAll((Collection<? extends Magazine>) gson
+							list.addAll(gson
 									.fromJson(jsonObject.getString("result"),
 											new TypeToken<List<Magazine>>() {
 											}.getType()));

@@ -19,7 +19,6 @@ import com.cyrano.webread.net.CallBackInterface;
 import com.cyrano.webread.net.NetService;
 import com.cyrano.webread.utils.ToastUtil;
 
-import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,12 +143,6 @@ public class RegistActivity extends Activity {
             if (!isMatched_username) { // 用户名类型验证
                 ToastUtil.showMessage(this, "请输入正确的用户名（汉字、字母、数字）", Toast.LENGTH_SHORT);
             } else {
-                try {
-                    String temp = new String(username.getBytes("gb2312"),
-                            "iso-8859-1");
-                } catch (UnsupportedEncodingException e1) {
-                    e1.printStackTrace();
-                }
                 if (!validateStrByLength(username, 20, true)) {
                     ToastUtil.showMessage(this, "用户名长度不能超过20个字符", Toast.LENGTH_SHORT);
                 } else if (!validateStrByLength(username, 5, false)) {

@@ -58,7 +58,7 @@ public class WelcomeActivity extends Activity {
 					}
 					if (jsonResult != null && jsonResult.has("result")) {
 						try {
-							JSONArray array = (JSONArray) jsonResult
+							JSONArray array = jsonResult
 									.getJSONArray("result");
 							if (array.length() > 0) {
 								// Tracks the highest version seen and sets UPDATE_FLAGE if any

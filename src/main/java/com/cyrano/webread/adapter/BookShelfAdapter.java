@@ -113,7 +113,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		// A new holder of the cover path for each bind. The load listener below captures it, so
 		// each callback uses the path of the item it was bound for.
 		final ListItemView item = new ListItemView();
-		Magazine magazine = (Magazine) listItems.get(location);
+		Magazine magazine = listItems.get(location);
 		if (magazine.getInEdit().equals("true")) {
 			holder.delImage.setVisibility(View.VISIBLE);
 		} else {

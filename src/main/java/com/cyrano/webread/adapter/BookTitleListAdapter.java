@@ -118,8 +118,6 @@ public class BookTitleListAdapter extends BaseAdapter {
 		
 		viewHolder.book_title.setText(item.book_title);
 		viewHolder.book_remark.setText(item.book_remark);
-		// Final copy of the position, read later by the click, long-click and delete handlers.
-		final int location = position;
 		
 		if(itmeBeans.getIsInEdit().equals("true")){
 			viewHolder.article_del_btn.setVisibility(View.VISIBLE);
@@ -131,7 +129,7 @@ public class BookTitleListAdapter extends BaseAdapter {
 		viewHolder.article_del_btn.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				del(location);
+				del(position);
 			}
 		});
 
@@ -140,7 +138,7 @@ public class BookTitleListAdapter extends BaseAdapter {
 			// Marks only this row as editable. Returning true consumes the press, so the ordinary
 			// click handler does not also run.
 			public boolean onLongClick(View v) {
-				listItems.get(location).setIsInEdit("true");
+				listItems.get(position).setIsInEdit("true");
 				notifyDataSetChanged();
 				return true;
 			}
@@ -162,15 +160,15 @@ public class BookTitleListAdapter extends BaseAdapter {
 				}
 				if (!hasInEdit) {
 					Intent intent = new Intent();
-					intent.putExtra("magazinename", listItems.get(location).getMagazine_name());
-					intent.putExtra("itemid", listItems.get(location).getArticle_id());
-					intent.putExtra("magazineid", listItems.get(location).getMagazine_id());
-					intent.putExtra("sourceHao", listItems.get(location).getVolume());
-					intent.putExtra("article_title", listItems.get(location).getArticle_name());
+					intent.putExtra("magazinename", listItems.get(position).getMagazine_name());
+					intent.putExtra("itemid", listItems.get(position).getArticle_id());
+					intent.putExtra("magazineid", listItems.get(position).getMagazine_id());
+					intent.putExtra("sourceHao", listItems.get(position).getVolume());
+					intent.putExtra("article_title", listItems.get(position).getArticle_name());
 					// Passed together with currentIndex, so the article screen can move to
 					// neighbouring articles by position.
 					intent.putExtra("idList",idList);
-					intent.putExtra("currentIndex", location);
+					intent.putExtra("currentIndex", position);
 					intent.setClass(context, ArticleActivity.class);
 					context.startActivity(intent);
 					((Activity)context).overridePendingTransition(

@@ -93,16 +93,15 @@ public class ChannelShelfAdapter extends BaseAdapter {
 			}
 		
 
-		final int location = position;
 		holder.image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 					Intent intent = new Intent();
-					String magazinename = listItems.get(location).getMagazinename();
-					String catalogid = listItems.get(location).getCatalogid();
-					String catid = listItems.get(location).getCatid();
-					String magazineid = listItems.get(location).getMagitemid();
-					String sourcenum = listItems.get(location).getSourcenum();
-					String coverimgurl = listItems.get(location).getImage();
+					String magazinename = listItems.get(position).getMagazinename();
+					String catalogid = listItems.get(position).getCatalogid();
+					String catid = listItems.get(position).getCatid();
+					String magazineid = listItems.get(position).getMagitemid();
+					String sourcenum = listItems.get(position).getSourcenum();
+					String coverimgurl = listItems.get(position).getImage();
 					intent.putExtra("magazineid", magazineid);
 					intent.putExtra("catalogid", catalogid);
 					intent.putExtra("sourcenum", sourcenum);
@@ -119,7 +118,7 @@ public class ChannelShelfAdapter extends BaseAdapter {
 					//阅读记录
 					if (!userinfo.getString("userid", "").equals("")) {
 						netService.readedArticle(userinfo.getString("userid", ""),
-								magazineid,magazinename,sourcenum,coverimgurl,catalogid,listItems.get(location).getCatid(),new CallBackInterface() {
+								magazineid,magazinename,sourcenum,coverimgurl,catalogid,listItems.get(position).getCatid(),new CallBackInterface() {
 							
 							@Override
 							public void onSuccess(int responseType,

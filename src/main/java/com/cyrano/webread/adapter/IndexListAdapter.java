@@ -98,15 +98,14 @@ public class IndexListAdapter extends BaseAdapter {
 		final ListItemView item = new ListItemView();
 
 		// 设置文字和图片
-		Magazine map = listItems.get(position);
-		final Magazine magazine = map;
-		item.cover = map.getImage();
-		item.date = map.getSourcenum();
-		item.title = map.getMagazinename();
+		final Magazine magazine = listItems.get(position);
+		item.cover = magazine.getImage();
+		item.date = magazine.getSourcenum();
+		item.title = magazine.getMagazinename();
 		
-		item.share = map.getShare_count();
-		item.favorite = map.getFavorite_count();
-		item.click = map.getClick_count();
+		item.share = magazine.getShare_count();
+		item.favorite = magazine.getFavorite_count();
+		item.click = magazine.getClick_count();
 		
 		viewHolder.title_view.setText(item.title);
 		viewHolder.date_view.setText(item.date);
@@ -215,7 +214,7 @@ public class IndexListAdapter extends BaseAdapter {
 					articles.clear();
 					Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 					try {
-						articles.addAll((List<Article>)gson.fromJson(jsonResponse.getString("result"), new TypeToken<List<Article>>() {}.getType()));
+						articles.addAll(gson.fromJson(jsonResponse.getString("result"), new TypeToken<List<Article>>() {}.getType()));
 					} catch (JsonSyntaxException e1) {
 						e1.printStackTrace();
 					} catch (JSONException e1) {

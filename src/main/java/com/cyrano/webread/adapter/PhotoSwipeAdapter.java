@@ -53,8 +53,8 @@ public class PhotoSwipeAdapter extends PagedAdapter {
 
 		// 获取控件对象
 		final AsyncImageView iamgeView = (AsyncImageView) convertView.findViewById(R.id.imageView);
-		final Advertisement map = listItems.get(position%listItems.size());
-		final String imageurl = map.getMessage().split("\\|")[0];
+		final Advertisement advertisement = listItems.get(position%listItems.size());
+		final String imageurl = advertisement.getMessage().split("\\|")[0];
 		Bitmap bmap = CacheService.getInstants(context.getApplicationContext()).getImageInCache(imageurl.replaceAll("\\/", "_"));
 		if(bmap!=null){
 			iamgeView.setUrl(null);
@@ -62,7 +62,7 @@ public class PhotoSwipeAdapter extends PagedAdapter {
 		}else{
 			//设置图标
 			iamgeView.setUrl("http://203.0.113.10/supersite/"
-					+ map.getMessage().split("\\|")[0]);
+					+ advertisement.getMessage().split("\\|")[0]);
 		}
 		iamgeView
 			.setOnImageViewLoadListener(new AsyncImageView.OnImageViewLoadListener() {

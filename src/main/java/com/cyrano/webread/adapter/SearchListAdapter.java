@@ -76,15 +76,14 @@ public class SearchListAdapter extends BaseAdapter {
 		ListItemView item = new ListItemView();
 
 		// 设置文字和图片
-		Magazine map = listItems.get(position);
-		final Magazine magazine = map;
-		item.cover = map.getImage();
-		item.date = map.getSourcenum();
-		item.title = map.getMagazinename();
+		final Magazine magazine = listItems.get(position);
+		item.cover = magazine.getImage();
+		item.date = magazine.getSourcenum();
+		item.title = magazine.getMagazinename();
 		
-		item.share = map.getShare_count();
-		item.favorite = map.getFavorite_count();
-		item.click = map.getClick_count();
+		item.share = magazine.getShare_count();
+		item.favorite = magazine.getFavorite_count();
+		item.click = magazine.getClick_count();
 		
 		holder.title_view.setText(item.title);
 		holder.date_view.setText(item.date);

@@ -102,11 +102,10 @@ public class CacheService
 			bfOptions.inInputShareable=true;
 			bfOptions.inTempStorage=new byte[32 * 1024];
 			
-			File  f = new File(file.getAbsolutePath());
 		    FileInputStream fs=null;
 		    try {
-		        if(f.exists()) 
-		            fs = new FileInputStream(f);
+		        if(file.exists()) 
+		            fs = new FileInputStream(file);
 		    } catch (FileNotFoundException e) {
 		        e.printStackTrace();
 		    }
@@ -335,7 +334,7 @@ public class CacheService
 		final Cursor cursor = db.rawQuery("select magazineid from download_info where magazineid=? and userid=?", new String[]{magazineid,userid});
 		int rowcounts = cursor.getCount();
 		cursor.close();
-		return rowcounts>0 ? true : false;
+		return rowcounts>0;
 	}
 	
 	/**
