@@ -96,7 +96,7 @@ public class AccountFrament extends Fragment{
 		cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Log out: clear the stored user and return to the main screen
 				userinfo.edit().putString("userid", "").putString("username", "").putBoolean("login_flag", false).commit();
 				// commit() writes synchronously, so the logged-out state is stored before

@@ -251,7 +251,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 		
 		share_sina.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				share(0);
 				sharePopupWindow.setFocusable(false);
 				sharePopupWindow.dismiss();
@@ -259,7 +259,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 			}});
 		share_kaixin.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				share(2);
 				sharePopupWindow.setFocusable(false);
 				sharePopupWindow.dismiss();
@@ -267,14 +267,14 @@ public class ArticleActivity extends Activity implements OnClickListener{
 			}});
 		share_renren.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				share(1);
 				sharePopupWindow.setFocusable(false);
 				sharePopupWindow.dismiss();
 			}});
 		share_qq.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				share(3);
 				sharePopupWindow.setFocusable(false);
 				sharePopupWindow.dismiss();
@@ -383,7 +383,7 @@ public class ArticleActivity extends Activity implements OnClickListener{
 					param.setFavorite_type("3");
 					String url="http://api.magapp.example/service/service?act=get.magazine.item.article.favorite.list";
 					String key = url+gson.toJson(param);
-					CacheService.getInstants( getApplicationContext())
+					CacheService.getInstance( getApplicationContext())
 							.cache(key, jsonResult.toString());
 
 					}
@@ -402,23 +402,23 @@ public class ArticleActivity extends Activity implements OnClickListener{
 	private void share(int type){
 		
 		if(type==2){
-			Uri myBlogUri = Uri.parse("http://www.kaixin001.com/rest/records.php?style=11&content="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
-			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
+			Uri uri = Uri.parse("http://www.kaixin001.com/rest/records.php?style=11&content="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));		
 		}
 		
 		if( type==3 ){
-			Uri myBlogUri = Uri.parse("http://share.v.t.qq.com/index.php?c=share&a=index&title="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
-			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
+			Uri uri = Uri.parse("http://share.v.t.qq.com/index.php?c=share&a=index&title="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));		
 		}
 		
 		if( type==1 ){
-			Uri myBlogUri = Uri.parse("http://widget.renren.com/dialog/share?resourceUrl=http://www.zinehub.example&srcUrl=&pic=&description="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
-			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
+			Uri uri = Uri.parse("http://widget.renren.com/dialog/share?resourceUrl=http://www.zinehub.example&srcUrl=&pic=&description="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));		
 		}
 		
 		if( type==0 ){
-			Uri myBlogUri = Uri.parse("http://v.t.sina.com.cn/share/share.php?appkey=YOUR_SINA_APPKEY&title="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
-			startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));		
+			Uri uri = Uri.parse("http://v.t.sina.com.cn/share/share.php?appkey=YOUR_SINA_APPKEY&title="+Uri.encode(title+":"+article_title+" ＃中邮阅读＃ http://www.zinehub.example"));
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));		
 		}
 		
 		netService.shareArticleDo(itemid, userinfo.getString("userid", ""), new CallBackInterface() {

@@ -124,7 +124,7 @@ public class BookCoverActivity extends Activity {
 		setContentView(R.layout.activity_bookcover);
 		userinfo = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		initView();
-		initHanler();
+		initHandler();
 	}
 
 	// 初始化界面
@@ -203,7 +203,7 @@ public class BookCoverActivity extends Activity {
 		// check repeats after the article list loads.
 		downloading.setVisibility(View.GONE);
 		downloadInfo.setVisibility(View.GONE);
-		cacheService = CacheService.getInstants(getApplicationContext());
+		cacheService = CacheService.getInstance(getApplicationContext());
 		if (cacheService.hasDownloaded(magazineid,
 				userinfo.getString("userid", ""))) {
 			downloadInfo.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class BookCoverActivity extends Activity {
 										// load listener below builds the same key and must stay
 										// identical, or cached covers are never found.
 										Bitmap bitmap = CacheService
-												.getInstants(
+												.getInstance(
 														getApplicationContext())
 												.getImageInCache(
 														coverurl.replaceAll(
@@ -305,7 +305,7 @@ public class BookCoverActivity extends Activity {
 												AsyncImageView imageView,
 												Bitmap bitmap) {
 											CacheService
-													.getInstants(
+													.getInstance(
 															getApplicationContext())
 													.imageCache(
 															coverurl
@@ -320,7 +320,7 @@ public class BookCoverActivity extends Activity {
 												AsyncImageView imageView,
 												Throwable e) {
 											Bitmap bitmap = CacheService
-													.getInstants(
+													.getInstance(
 															getApplicationContext())
 													.getImageInCache(
 															coverurl
@@ -544,7 +544,7 @@ public class BookCoverActivity extends Activity {
 										// fields, or changing the type value, produces a different
 										// key.
 										String key = interfaceurl + jsonParam;
-										CacheService.getInstants(
+										CacheService.getInstance(
 												getApplicationContext()).cache(
 												key, jsonResult.toString());
 									} catch (JsonSyntaxException e) {
@@ -566,7 +566,7 @@ public class BookCoverActivity extends Activity {
 	private Magazine resultMagazine;
 
 	// 监听
-	private void initHanler() {
+	private void initHandler() {
 		// 下载杂志
 		downloading.setOnClickListener(new OnClickListener() {
 
@@ -1119,7 +1119,7 @@ public class BookCoverActivity extends Activity {
 										String interfaceurl = "http://api.magapp.example/service/service?act=get.magazine.item.favorite.list";
 										String jsonParam = gson.toJson(param);
 										String key = interfaceurl + jsonParam;
-										CacheService.getInstants(
+										CacheService.getInstance(
 												getApplicationContext()).cache(
 												key, jsonResult.toString());
 									} catch (JsonSyntaxException e) {
@@ -1190,7 +1190,7 @@ public class BookCoverActivity extends Activity {
 										String interfaceurl = "http://api.magapp.example/service/service?act=get.magazine.subcribe.list";
 										String jsonParam = gson.toJson(param);
 										String key = interfaceurl + jsonParam;
-										CacheService.getInstants(
+										CacheService.getInstance(
 												getApplicationContext()).cache(
 												key, jsonResult.toString());
 									} catch (JSONException e) {

@@ -91,20 +91,20 @@ public class ChannelFragment extends Fragment{
 		//列表项点击触发的事件
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position,
+					long id) {
 				Intent intent = new Intent();
 				//杂志名称
-				String magazinename=list.get(arg2).getMagazinename();
+				String magazinename=list.get(position).getMagazinename();
 				//期刊ID
-				String catalogid=list.get(arg2).getCatalogid();
+				String catalogid=list.get(position).getCatalogid();
 				//杂志分类ID
-				String catid=list.get(arg2).getCatid();
-				String magazineid=list.get(arg2).getMagitemid();
+				String catid=list.get(position).getCatid();
+				String magazineid=list.get(position).getMagitemid();
 				//杂志文献总数
-				String sourcenum=list.get(arg2).getSourcenum();
+				String sourcenum=list.get(position).getSourcenum();
 				//封面
-				String coverimgurl=list.get(arg2).getImage();
+				String coverimgurl=list.get(position).getImage();
 				intent.putExtra("magazineid", magazineid);
 				intent.putExtra("catalogid", catalogid);
 				intent.putExtra("sourcenum", sourcenum);
@@ -120,7 +120,7 @@ public class ChannelFragment extends Fragment{
 				// A recent-read record is sent only when a non-empty userid is stored.
 				if(!userinfo.getString("userid","").equals("")){
 					//添加用户最近阅读的杂志
-					netService.readedArticle(userinfo.getString("userid",""),magazineid, magazinename, sourcenum, coverimgurl, catalogid,list.get(arg2).getCatid(), new CallBackInterface() {
+					netService.readedArticle(userinfo.getString("userid",""),magazineid, magazinename, sourcenum, coverimgurl, catalogid,list.get(position).getCatid(), new CallBackInterface() {
 						@Override
 						public void onSuccess(int responseType ,JSONObject jsonResult,JSONArray jsonArray) {
 							Log.v("WEBREAD", "杂志到最新阅读");

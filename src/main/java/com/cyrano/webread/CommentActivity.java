@@ -38,7 +38,7 @@ public class CommentActivity extends Activity {
 
 	SharedPreferences userinfo;
 	private ListView listview;
-	private CommentAdapter apadter;
+	private CommentAdapter adapter;
 	private List<Comment> list;
 	private TextView goback, magazine_name_view,point_view;
 	private TextView send;
@@ -74,7 +74,7 @@ public class CommentActivity extends Activity {
 		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		initView();
 		refreshData();
-		initHanler();
+		initHandler();
 	}
 
 	private void initView() {
@@ -95,8 +95,8 @@ public class CommentActivity extends Activity {
 		commentinfo = (EditText) headView.findViewById(R.id.commentinfo);
 
 		list = new ArrayList<Comment>();
-		apadter = new CommentAdapter(this, list);
-		listview.setAdapter(apadter);
+		adapter = new CommentAdapter(this, list);
+		listview.setAdapter(adapter);
 
 		magazine_name_view = (TextView) headView
 				.findViewById(R.id.magazine_name);
@@ -134,8 +134,8 @@ public class CommentActivity extends Activity {
 								} catch (JSONException e) {
 									throw new RuntimeException(e);
 								}
-								apadter = new CommentAdapter(CommentActivity.this, list);
-								listview.setAdapter(apadter);
+								adapter = new CommentAdapter(CommentActivity.this, list);
+								listview.setAdapter(adapter);
 							}
 						}
 					});
@@ -163,8 +163,8 @@ public class CommentActivity extends Activity {
 									throw new RuntimeException(e);
 								}
 
-								apadter = new CommentAdapter(CommentActivity.this, list);
-								listview.setAdapter(apadter);
+								adapter = new CommentAdapter(CommentActivity.this, list);
+								listview.setAdapter(adapter);
 
 							}
 						}
@@ -245,7 +245,7 @@ public class CommentActivity extends Activity {
 
 	}
 
-	private void initHanler() {
+	private void initHandler() {
 		rating_bar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating,

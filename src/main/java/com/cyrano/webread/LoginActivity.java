@@ -98,9 +98,9 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 在浏览器中打开网站以找回密码
-				Uri myBlogUri = Uri.parse("http://www.reader.example");
+				Uri uri = Uri.parse("http://www.reader.example");
 				LoginActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,
-						myBlogUri));
+						uri));
 			}
 		});
 

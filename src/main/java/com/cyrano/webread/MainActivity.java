@@ -192,9 +192,9 @@ public class MainActivity extends FragmentActivity implements
 			// example, 7 categories become 8. The padding goes into menuList itself, so later
 			// calls find an even size and add nothing.
 			if (menuList.size() % 2 != 0) {
-				Category categroy = new Category();
-				categroy.setName("");
-				menuList.add(categroy);
+				Category category = new Category();
+				category.setName("");
+				menuList.add(category);
 			}
 		}
 

@@ -89,23 +89,23 @@ public class RegistActivity extends Activity {
      */
     public boolean validateStrByLength(String strParameter, int limitLength,
                                        boolean type) {
-        int temp_int = 0;
+        int length = 0;
         boolean result = false;
-        byte[] b_str = strParameter.getBytes();
-        for (int i = 0; i < b_str.length; i++) {
-            if (b_str[i] >= 0) {
-                temp_int = temp_int + 1;
+        byte[] bytes = strParameter.getBytes();
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] >= 0) {
+                length = length + 1;
             } else {
-                temp_int = temp_int + 2;
+                length = length + 2;
                 i++;
             }
         }
         if (type) {
-            if (temp_int <= limitLength) {
+            if (length <= limitLength) {
                 result = true;
             }
         } else {
-            if (temp_int >= limitLength) {
+            if (length >= limitLength) {
                 result = true;
             }
         }
@@ -148,12 +148,12 @@ public class RegistActivity extends Activity {
                 } else if (!validateStrByLength(username, 5, false)) {
                     ToastUtil.showMessage(this, "用户名长度不能少于5个字符", Toast.LENGTH_SHORT);
                 } else {
-                    boolean cn = false;
-                    String check2 = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
-                    Pattern regex2 = Pattern.compile(check2);
-                    Matcher matcher2 = regex2.matcher(email);
-                    cn = matcher2.matches();
-                    if (!cn) {
+                    boolean isMatched_email = false;
+                    String email_check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+                    Pattern regex_email = Pattern.compile(email_check);
+                    Matcher matcher_email = regex_email.matcher(email);
+                    isMatched_email = matcher_email.matches();
+                    if (!isMatched_email) {
                         ToastUtil.showMessage(this, "请输入正确邮箱地址", Toast.LENGTH_SHORT);
                     } else if (repassword.equals(password)) {
                         netService.userRegister(username, password, email,

@@ -90,11 +90,11 @@ public class WelcomeActivity extends Activity {
 												DialogInterface dialog,
 												int which) {
 											builder.create().cancel();
-											Uri myBlogUri = Uri
+											Uri uri = Uri
 													.parse(Constants.APKURL);
 											startActivity(new Intent(
 													Intent.ACTION_VIEW,
-													myBlogUri));
+													uri));
 											finish();
 										}
 									});

@@ -77,7 +77,7 @@ public class ArticleReaderTest {
 		Service.waitFor(() -> favorite.getText().toString().equals("已收藏"));
 		String key = "http://api.magapp.example/service/service?act=get.magazine.item.article.favorite.list"
 				+ "{\"user_id\":\"" + user + "\",\"favorite_type\":\"3\"}";
-		Service.waitFor(() -> String.valueOf(CacheService.getInstants(app).qryCache(key)).contains("110301"));
+		Service.waitFor(() -> String.valueOf(CacheService.getInstance(app).qryCache(key)).contains("110301"));
 
 		reader.findViewById(R.id.comment).performClick();
 		Intent comment = shadowOf(app).getNextStartedActivity();

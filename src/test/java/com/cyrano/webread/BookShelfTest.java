@@ -97,7 +97,7 @@ public class BookShelfTest {
 		BookCoverActivity cover = cover("1202");
 		cover.findViewById(R.id.favorite).performClick();
 		String key = API + "get.magazine.item.favorite.list{\"user_id\":\"" + uid + "\",\"favorite_type\":\"2\"}";
-		Service.waitFor(() -> CacheService.getInstants(app).qryCache(key).contains("1202"));
+		Service.waitFor(() -> CacheService.getInstance(app).qryCache(key).contains("1202"));
 		GridView grid = shelf(1).findViewById(R.id.gridlistview);
 		item(grid, 0).findViewById(R.id.imageView).performClick();
 		assertEquals("1202", next().getStringExtra("magazineid"));
@@ -116,7 +116,7 @@ public class BookShelfTest {
 		assertEquals(View.VISIBLE, item(grid, 0).findViewById(R.id.delImage).getVisibility());
 		delete(item(grid, 1).findViewById(R.id.delImage));
 		Service.waitFor(() -> grid.getAdapter().getCount() == 1);
-		String kept = CacheService.getInstants(app).qryCache(
+		String kept = CacheService.getInstance(app).qryCache(
 				API + "get.magazine.subcribe.list{\"user_id\":\"" + uid + "\",\"subcribe_type\":\"1\"}");
 		assertTrue(kept.contains("1103"));
 		assertFalse(kept.contains("3102"));
@@ -150,7 +150,7 @@ public class BookShelfTest {
 				"get.magazine.item.favorite.list" + user + "\"favorite_type\":\"2\"}",
 				"get.magazine.item.article.favorite.list" + user + "\"favorite_type\":\"3\"}"};
 		for (String list : lists) { // the kept lists are refreshed in the background
-			Service.waitFor(() -> held(list).equals(CacheService.getInstants(app).qryCache(API + list)));
+			Service.waitFor(() -> held(list).equals(CacheService.getInstance(app).qryCache(API + list)));
 		}
 		Constants.SHELF_STATE = 2;
 		MainActivity main = shelf(2);
@@ -249,7 +249,7 @@ public class BookShelfTest {
 		assertEquals("210101", article.getStringExtra("itemid"));
 		List<Map<String, String>> ids = (List<Map<String, String>>) article.getSerializableExtra("idList");
 		assertEquals("210101", ids.get(article.getIntExtra("currentIndex", -1)).get("itemid"));
-		assertFalse(CacheService.getInstants(app).qryCache(API + "get.magazine.item.article.favorite.list{\"user_id\":\""
+		assertFalse(CacheService.getInstance(app).qryCache(API + "get.magazine.item.article.favorite.list{\"user_id\":\""
 				+ uid + "\",\"favorite_type\":\"3\"}").contains("110301"));
 	}
 
@@ -291,7 +291,7 @@ public class BookShelfTest {
 	/** The service's own answer to a list request, as NetService would key it. */
 	private static String held(String list) {
 		int param = list.indexOf('{');
-		return HttpConManager.GetIntance().getJSONObjectData(API + list.substring(0, param), 1,
+		return HttpConManager.getInstance().getJSONObjectData(API + list.substring(0, param), 1,
 				Collections.<NameValuePair>singletonList(new BasicNameValuePair("param", list.substring(param)))).toString();
 	}
 

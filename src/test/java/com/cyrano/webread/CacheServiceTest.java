@@ -22,7 +22,7 @@ public class CacheServiceTest {
 	@Test
 	public void keepsAnAnswerUnderItsKeyReplacesItAndMarksADownloadOnce() {
 		Application app = RuntimeEnvironment.getApplication();
-		CacheService cache = CacheService.getInstants(app);
+		CacheService cache = CacheService.getInstance(app);
 		String key = "http://api.magapp.example/service/service?act=get.article.class{\"num\":\"10\"}";
 
 		assertNull(cache.qryCache(key));

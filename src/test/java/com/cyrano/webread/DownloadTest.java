@@ -45,8 +45,8 @@ public class DownloadTest {
 		View info = cover.findViewById(R.id.downloadInfo);
 		Service.waitFor(() -> info.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, cover.findViewById(R.id.download).getVisibility());
-		assertLocalImages(CacheService.getInstants(app).qryCache(key("110301")));
-		assertNull(CacheService.getInstants(app).qryCache(key("110302")));
+		assertLocalImages(CacheService.getInstance(app).qryCache(key("110301")));
+		assertNull(CacheService.getInstance(app).qryCache(key("110302")));
 		assertEquals(View.VISIBLE, row(home, 1).findViewById(R.id.downloadInfo).getVisibility());
 		assertEquals(View.GONE, row(home, 2).findViewById(R.id.downloadInfo).getVisibility());
 	}
@@ -57,8 +57,8 @@ public class DownloadTest {
 		View row = row(home, 2); // 2101
 		row.findViewById(R.id.download).performClick();
 		Service.waitFor(() -> row.findViewById(R.id.downloadInfo).getVisibility() == View.VISIBLE);
-		assertLocalImages(CacheService.getInstants(app).qryCache(key("210101")));
-		assertTrue(CacheService.getInstants(app).hasDownloaded("2101", ""));
+		assertLocalImages(CacheService.getInstance(app).qryCache(key("210101")));
+		assertTrue(CacheService.getInstance(app).hasDownloaded("2101", ""));
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class DownloadTest {
 		Service.waitFor(() -> "下载失败,网络异常，请检查网络连接!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.download).getVisibility());
 		assertEquals(View.GONE, cover.findViewById(R.id.downloadInfo).getVisibility());
-		assertFalse(CacheService.getInstants(app).hasDownloaded("3201", ""));
+		assertFalse(CacheService.getInstance(app).hasDownloaded("3201", ""));
 	}
 
 	@Test
@@ -91,14 +91,14 @@ public class DownloadTest {
 		Service.settle();
 		assertEquals("下载失败,网络异常，请检查网络连接!", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, cover.findViewById(R.id.downloadInfo).getVisibility());
-		assertFalse(CacheService.getInstants(app).hasDownloaded("1103", uid));
+		assertFalse(CacheService.getInstance(app).hasDownloaded("1103", uid));
 	}
 
 	@Test
 	public void cacheRewritesImagesOfArticleDetailsOnly() throws Exception {
 		Service.start();
 		String answer = "{\"subject\":\"题\",\"message\":\"<p class=\\\"a\\\">a</p><img src=\\\"images/article.png\\\"><p>b</p>\",\"itemid\":\"9\"}";
-		CacheService cache = CacheService.getInstants(app);
+		CacheService cache = CacheService.getInstance(app);
 		cache.cache(key("9"), answer);
 		JSONObject kept = assertLocalImages(cache.qryCache(key("9")));
 		assertEquals("题", kept.getString("subject"));

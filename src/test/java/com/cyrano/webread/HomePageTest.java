@@ -120,8 +120,8 @@ public class HomePageTest {
 	public void downloadedIssueIsMarkedForItsUserOnly() {
 		Service.start();
 		String user = Service.loginAs("hpt_downloader");
-		CacheService.getInstants(app).refreshDownloadFlag("1103", user);
-		CacheService.getInstants(app).refreshDownloadFlag("1202", user + "0");
+		CacheService.getInstance(app).refreshDownloadFlag("1103", user);
+		CacheService.getInstance(app).refreshDownloadFlag("1202", user + "0");
 		ListView list = openHome().findViewById(R.id.listview);
 		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.downloadInfo).getVisibility());
 		assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.downloadInfo).getVisibility());

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final CacheService cache = CacheService.getInstants(app);
+	private final CacheService cache = CacheService.getInstance(app);
 	private MainActivity main;
 
 	private GridView openChannel(int position) {

@@ -47,7 +47,7 @@ public class MainTabsTest {
 		}
 
 		String categories = "http://api.magapp.example/service/service?act=get.article.class{\"num\":\"10\"}";
-		Service.waitFor(() -> CacheService.getInstants(app).qryCache(categories) != null);
+		Service.waitFor(() -> CacheService.getInstance(app).qryCache(categories) != null);
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.tab_channel).performClick();
 		GridView menu = (GridView) shadowOf(app).getLatestPopupWindow().getContentView()

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class OfflineCacheTest {
 	private static final String TOPICS = "http://api.magapp.example/service/service?act=get.index.magazine.info{\"user_id\":\"0\",\"num\":\"10\"}";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final CacheService cache = CacheService.getInstants(app);
+	private final CacheService cache = CacheService.getInstance(app);
 
 	private ListView openHome() {
 		Constants.FRONTCURRENTPAGE = "0";

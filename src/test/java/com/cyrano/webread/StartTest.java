@@ -57,7 +57,7 @@ public class StartTest {
 
 	@Test
 	public void aNewerVersionForcesTheUpdate() {
-		CacheService cache = CacheService.getInstants(app);
+		CacheService cache = CacheService.getInstance(app);
 		cache.cache(VERSION_KEY, "{\"result\":[\"1.1\",\"0.9\"]}");
 		Activity welcome = launch();
 		Service.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -89,7 +89,7 @@ public class StartTest {
 		assertEquals("网络不可用,请检查网络连接！", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(cm).setDefaultNetworkActive(true);
-		CacheService.getInstants(app).cache(VERSION_KEY, "{\"result\":[\"0.9\"]}");
+		CacheService.getInstance(app).cache(VERSION_KEY, "{\"result\":[\"0.9\"]}");
 		launch();
 		assertEquals(InitPageActivity.class.getName(), next().getComponent().getClassName());
 		assertFalse(Constants.UPDATE_FLAGE);

@@ -81,11 +81,11 @@ public class BookShelfAdapter extends BaseAdapter {
 		return listItems.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -133,15 +133,15 @@ public class BookShelfAdapter extends BaseAdapter {
 		if (item.coverimgurl != null && !item.coverimgurl.equals("")) {
 			holder.image.setUrl("http://203.0.113.10/supersite/" + item.coverimgurl);
 		} else if (item.coverimgurl != null) {
-			Bitmap imageDrawable = CacheService.getInstants(
+			Bitmap bitmap = CacheService.getInstance(
 					context.getApplicationContext()).getImageInCache(
 					item.coverimgurl.replaceAll("\\/", "_"));
-			if (imageDrawable != null) {
-				holder.image.setImageBitmap(imageDrawable);
+			if (bitmap != null) {
+				holder.image.setImageBitmap(bitmap);
 			}
 		}
 		holder.image.setOnLongClickListener(new View.OnLongClickListener() {
-			public boolean onLongClick(View arg0) {// 长按事件
+			public boolean onLongClick(View v) {// 长按事件
 				// Type "0" consumes the long press without entering edit mode. Other types show
 				// the delete icon on every item.
 				if (!type.equals("0")) {
@@ -155,23 +155,23 @@ public class BookShelfAdapter extends BaseAdapter {
 			}
 		});
 		holder.delImage.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				del(location);
 			}
 		});
 		holder.image.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				redirect(location);
 			}
 		});
 		holder.image
 				.setOnImageViewLoadListener(new AsyncImageView.OnImageViewLoadListener() {
-					public void onLoadingStarted(AsyncImageView arg0) {
+					public void onLoadingStarted(AsyncImageView img) {
 					}
 
 					public void onLoadingEnded(AsyncImageView img, Bitmap b) {
 						if (item.coverimgurl != null && context != null) {//取图片成功后存入缓存
-							CacheService.getInstants(
+							CacheService.getInstance(
 									context.getApplicationContext())
 									.imageCache(
 											item.coverimgurl.replaceAll(
@@ -184,13 +184,13 @@ public class BookShelfAdapter extends BaseAdapter {
 
 					public void onLoadingFailed(AsyncImageView img, Throwable t) {
 						if (item.coverimgurl != null && context != null) {//取图片失败后取缓存
-							Bitmap imageDrawable = CacheService.getInstants(
+							Bitmap bitmap = CacheService.getInstance(
 									context.getApplicationContext())
 									.getImageInCache(
 											item.coverimgurl.replaceAll(
 													"\\/", "_"));
-							if (imageDrawable != null) {
-								img.setImageBitmap(imageDrawable);
+							if (bitmap != null) {
+								img.setImageBitmap(bitmap);
 							}
 						}
 					}
@@ -297,10 +297,10 @@ public class BookShelfAdapter extends BaseAdapter {
 										}
 									});
 				} else if (listItems.size() > 0 && type.equals("2")) {
-					String _id = listItems.get(location).getFavorite_id();
+					String favoriteId = listItems.get(location).getFavorite_id();
 					netService.delCollectMagazine(
 									userinfo.getString("userid", ""), 
-									_id, 
+									favoriteId, 
 									listItems.get(location).getItem_id(), 
 									new CallBackInterface() {
 										public void onSuccess(
@@ -358,7 +358,7 @@ public class BookShelfAdapter extends BaseAdapter {
 								param.setItem_id(magazineid);
 								param.setUser_id(userinfo.getString("userid", ""));
 								String key = "http://api.magapp.example/service/service?act=get.magazine.state" + gson.toJson(param);
-								CacheService.getInstants(context.getApplicationContext()).cache(key, jsonResult.toString());
+								CacheService.getInstance(context.getApplicationContext()).cache(key, jsonResult.toString());
 							}
 						} catch (JSONException e) {
 							throw new RuntimeException(e);
@@ -382,7 +382,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		String key = url + gson.toJson(param);
 		try {
 			jsonResultCache.put("result", gson.toJson(listItems));
-			CacheService.getInstants(context.getApplicationContext()).cache(key,
+			CacheService.getInstance(context.getApplicationContext()).cache(key,
 					jsonResultCache.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -401,7 +401,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		String key = url + gson.toJson(param);
 		try {
 			jsonResultCache.put("result", gson.toJson(listItems));
-			CacheService.getInstants(context.getApplicationContext()).cache(key,
+			CacheService.getInstance(context.getApplicationContext()).cache(key,
 					jsonResultCache.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();

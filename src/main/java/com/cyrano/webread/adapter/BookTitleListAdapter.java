@@ -85,11 +85,11 @@ public class BookTitleListAdapter extends BaseAdapter {
 		return listItems.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -112,14 +112,14 @@ public class BookTitleListAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		ListItemView item = new ListItemView();
-		final Article itmeBeans = listItems.get(position);
-		item.book_title = itmeBeans.getArticle_name();
-		item.book_remark = itmeBeans.getMagazine_name()+" "+itmeBeans.getVolume();
+		final Article article = listItems.get(position);
+		item.book_title = article.getArticle_name();
+		item.book_remark = article.getMagazine_name()+" "+article.getVolume();
 		
 		viewHolder.book_title.setText(item.book_title);
 		viewHolder.book_remark.setText(item.book_remark);
 		
-		if(itmeBeans.getIsInEdit().equals("true")){
+		if(article.getIsInEdit().equals("true")){
 			viewHolder.article_del_btn.setVisibility(View.VISIBLE);
 		}else{
 			viewHolder.article_del_btn.setVisibility(View.GONE);
@@ -191,8 +191,8 @@ public class BookTitleListAdapter extends BaseAdapter {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				String _id = listItems.get(location).getFavorite_id();
-				netService.delCollectArticle(_id, userinfo.getString("userid", ""), new CallBackInterface() {
+				String favoriteId = listItems.get(location).getFavorite_id();
+				netService.delCollectArticle(favoriteId, userinfo.getString("userid", ""), new CallBackInterface() {
 					@Override
 					public void onSuccess(int responseType,
 							JSONObject jsonResult, JSONArray jsonArray) {
@@ -202,7 +202,7 @@ public class BookTitleListAdapter extends BaseAdapter {
 							// other value, a missing key or a null body shows the failure toast.
 							if (jsonResult != null && jsonResult.has("result") && jsonResult.getString("result").equals("true")) {	
 								//修改本地state缓存
-                                uopdateStateCache(listItems.get(location).getArticle_id());
+                                updateStateCache(listItems.get(location).getArticle_id());
                                 //修改列表
 								listItems.remove(location);
 								idList.remove(location);
@@ -246,14 +246,14 @@ public class BookTitleListAdapter extends BaseAdapter {
 		try {
 			// Stores the list as a JSON string value under "result", not as a nested array.
 			jsonResultCache.put("result", gson.toJson(listItems));
-			CacheService.getInstants(context.getApplicationContext()).cache(url_cache, jsonResultCache.toString());
+			CacheService.getInstance(context.getApplicationContext()).cache(url_cache, jsonResultCache.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}						
 	}
 	
 	
-    private void uopdateStateCache(String itemid){
+    private void updateStateCache(String itemid){
     	
     	// Does nothing when the user is not logged in.
     	if (userinfo.getBoolean("login_flag", false)) {
@@ -272,9 +272,9 @@ public class BookTitleListAdapter extends BaseAdapter {
 						param.setUser_id(userinfo.getString("userid", ""));
 						final String url_cache = url + gson.toJson(param);	
 						try {						
-							JSONObject jsonResultnull = new JSONObject("{\"is_favorite\":\"0\"}");
-							jsonResult.put("result", jsonResultnull);
-							CacheService.getInstants(context.getApplicationContext()).cache(url_cache, jsonResult.toString());
+							JSONObject notFavorite = new JSONObject("{\"is_favorite\":\"0\"}");
+							jsonResult.put("result", notFavorite);
+							CacheService.getInstance(context.getApplicationContext()).cache(url_cache, jsonResult.toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -49,11 +49,11 @@ public class ChannelShelfAdapter extends BaseAdapter {
 		return listItems.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -72,8 +72,8 @@ public class ChannelShelfAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final ListItemView item = new ListItemView();
-		Magazine itmeBeans = listItems.get(position);
-		item.coverimgurl = itmeBeans.getImage();
+		Magazine magazine = listItems.get(position);
+		item.coverimgurl = magazine.getImage();
 	
 		// Recycled cells may have shown these flags and another cover, so every bind clears them.
 		holder.collectArticleflag.setVisibility(View.GONE);
@@ -87,9 +87,9 @@ public class ChannelShelfAdapter extends BaseAdapter {
 			}else if(item.coverimgurl != null){
 				// Cache keys are the path with every "/" turned into "_", e.g. "a/b/c.jpg" becomes
 				// "a_b_c.jpg". The write in onLoadingEnded uses the same transform, so keys match.
-				Bitmap imageDrawable = CacheService.getInstants(context.getApplicationContext()).getImageInCache(item.coverimgurl.replaceAll("\\/", "_"));
-				if(imageDrawable != null)
-					holder.image.setImageBitmap(imageDrawable);
+				Bitmap bitmap = CacheService.getInstance(context.getApplicationContext()).getImageInCache(item.coverimgurl.replaceAll("\\/", "_"));
+				if(bitmap != null)
+					holder.image.setImageBitmap(bitmap);
 			}
 		
 
@@ -149,16 +149,16 @@ public class ChannelShelfAdapter extends BaseAdapter {
 		        	// the empty-path branch read back.
 		        	if(context != null && item.coverimgurl != null){
 		        		//把图片添加到缓存
-		        		CacheService.getInstants(context.getApplicationContext()).imageCache(item.coverimgurl.replaceAll("\\/", "_"), image);
+		        		CacheService.getInstance(context.getApplicationContext()).imageCache(item.coverimgurl.replaceAll("\\/", "_"), image);
 		        	}
 		        }
 		        @Override
 		        public void onLoadingFailed(AsyncImageView imageView, Throwable throwable) {
 		        	// 加载不到图片时,加载缓存中的图片
 		        	if(context != null && item.coverimgurl != null){
-		        		Bitmap imageDrawable = CacheService.getInstants(context.getApplicationContext()).getImageInCache(item.coverimgurl.replaceAll("\\/", "_"));
-						if(imageDrawable != null)
-							imageView.setImageBitmap(imageDrawable);
+		        		Bitmap bitmap = CacheService.getInstance(context.getApplicationContext()).getImageInCache(item.coverimgurl.replaceAll("\\/", "_"));
+						if(bitmap != null)
+							imageView.setImageBitmap(bitmap);
 	        		}
 		        }
 		    });

@@ -56,18 +56,18 @@ public class IndexListAdapter extends BaseAdapter {
 		this.listItems = listItems;
 		netService = new NetService(context);
 		userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-		cacheService = CacheService.getInstants(context.getApplicationContext());
+		cacheService = CacheService.getInstance(context.getApplicationContext());
 	}
 
 	public int getCount() {
 		return listItems.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -128,7 +128,7 @@ public class IndexListAdapter extends BaseAdapter {
 		}
 
 		
-		Bitmap bmap = CacheService.getInstants(context.getApplicationContext()).getImageInCache(item.cover.replaceAll("\\/", "_"));
+		Bitmap bmap = CacheService.getInstance(context.getApplicationContext()).getImageInCache(item.cover.replaceAll("\\/", "_"));
 		if(bmap!=null){
 			viewHolder.cover_view.setUrl(null);
 			viewHolder.cover_view.setImageBitmap(bmap);
@@ -146,7 +146,7 @@ public class IndexListAdapter extends BaseAdapter {
 					@Override
 					public void onLoadingEnded(AsyncImageView imageView,
 							Bitmap image) {
-						CacheService.getInstants(context.getApplicationContext()).imageCache(
+						CacheService.getInstance(context.getApplicationContext()).imageCache(
 								item.cover.replaceAll("\\/", "_"), image);
 					}
 
@@ -154,7 +154,7 @@ public class IndexListAdapter extends BaseAdapter {
 					public void onLoadingFailed(AsyncImageView imageView,
 							Throwable ex) {
 						//如果加载不成功，则取缓存中的图片进行展示
-						Bitmap bmap = CacheService.getInstants(context.getApplicationContext()).getImageInCache(item.cover.replaceAll("\\/", "_"));
+						Bitmap bmap = CacheService.getInstance(context.getApplicationContext()).getImageInCache(item.cover.replaceAll("\\/", "_"));
 						if(bmap!=null){
 							imageView.setImageBitmap(bmap);
 						}
@@ -215,10 +215,10 @@ public class IndexListAdapter extends BaseAdapter {
 					Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 					try {
 						articles.addAll(gson.fromJson(jsonResponse.getString("result"), new TypeToken<List<Article>>() {}.getType()));
-					} catch (JsonSyntaxException e1) {
-						e1.printStackTrace();
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 					for(int index=0;index<articles.size();index++){
 						if(!articles.get(index).getIs_view().equals("1")){

@@ -33,12 +33,12 @@ public class PhotoSwipeAdapter extends PagedAdapter {
 		return Integer.MAX_VALUE;
 	}
 
-	public Object getItem(int arg0) {
-		return arg0;
+	public Object getItem(int position) {
+		return position;
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
@@ -52,19 +52,19 @@ public class PhotoSwipeAdapter extends PagedAdapter {
 		}
 
 		// 获取控件对象
-		final AsyncImageView iamgeView = (AsyncImageView) convertView.findViewById(R.id.imageView);
+		final AsyncImageView imageView = (AsyncImageView) convertView.findViewById(R.id.imageView);
 		final Advertisement advertisement = listItems.get(position%listItems.size());
 		final String imageurl = advertisement.getMessage().split("\\|")[0];
-		Bitmap bmap = CacheService.getInstants(context.getApplicationContext()).getImageInCache(imageurl.replaceAll("\\/", "_"));
+		Bitmap bmap = CacheService.getInstance(context.getApplicationContext()).getImageInCache(imageurl.replaceAll("\\/", "_"));
 		if(bmap!=null){
-			iamgeView.setUrl(null);
-			iamgeView.setImageBitmap(bmap);
+			imageView.setUrl(null);
+			imageView.setImageBitmap(bmap);
 		}else{
 			//设置图标
-			iamgeView.setUrl("http://203.0.113.10/supersite/"
+			imageView.setUrl("http://203.0.113.10/supersite/"
 					+ advertisement.getMessage().split("\\|")[0]);
 		}
-		iamgeView
+		imageView
 			.setOnImageViewLoadListener(new AsyncImageView.OnImageViewLoadListener() {
 				@Override
 				public void onLoadingStarted(AsyncImageView imageView) {
@@ -74,7 +74,7 @@ public class PhotoSwipeAdapter extends PagedAdapter {
 				public void onLoadingEnded(AsyncImageView imageView,
 						Bitmap image) {
 					if(context!=null&&imageurl!=null){
-						CacheService.getInstants(context.getApplicationContext()).imageCache(
+						CacheService.getInstance(context.getApplicationContext()).imageCache(
 								imageurl.replaceAll("\\/", "_"), image);
 					}
 				}
@@ -84,7 +84,7 @@ public class PhotoSwipeAdapter extends PagedAdapter {
 						Throwable ex) {
 					//如果加载不成功，则取缓存中的图片进行展示
 					if(context!=null&&imageurl!=null){
-						Bitmap bmap = CacheService.getInstants(context.getApplicationContext()).getImageInCache(imageurl.replaceAll("\\/", "_"));
+						Bitmap bmap = CacheService.getInstance(context.getApplicationContext()).getImageInCache(imageurl.replaceAll("\\/", "_"));
 						if(bmap!=null){
 							imageView.setImageBitmap(bmap);
 						}

@@ -34,18 +34,18 @@ public class SearchListAdapter extends BaseAdapter {
 		listContainer = LayoutInflater.from(context); // 创建视图容器并设置上下文
 		this.listItems = listItems;
 		userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-		cacheService = CacheService.getInstants(context.getApplicationContext());
+		cacheService = CacheService.getInstance(context.getApplicationContext());
 	}
 
 	public int getCount() {
 		return listItems.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class CacheService
 {
 	private Context context;
-	private static CacheService instants = null;
+	private static CacheService instance = null;
 	private static int imageCount = 0;
 	private DatabaseHelper	databaseHelper;
 	
@@ -41,13 +41,13 @@ public class CacheService
 		databaseHelper = DatabaseHelper.getDbHelperInstance(context);
 	}
 	
-	public static synchronized CacheService getInstants(Context context)
+	public static synchronized CacheService getInstance(Context context)
 	{
 		// Returns the instance kept for this application context. Otherwise it builds and keeps a
 		// new one on the shared DatabaseHelper.
-		if (instants == null || instants.context != context)
-			instants = new CacheService(context);
-		return instants;
+		if (instance == null || instance.context != context)
+			instance = new CacheService(context);
+		return instance;
 	}
 	
 	public void close()
@@ -148,18 +148,18 @@ public class CacheService
 	 */
 	public synchronized void cache(String key, String content)
 	{
-		String _c = content;
+		String stored = content;
 		
 		// Only article-info responses get image rewriting. Every other key is stored exactly as
 		// given.
 		if (key.startsWith("http://api.magapp.example/service/service?act=get.article.info"))
 		{
-			_c = cacheImg(content,key);
+			stored = cacheImg(content,key);
 		}
 		if (qryCache(key)==null)
-			saveCache(key, _c);
+			saveCache(key, stored);
 		else
-			updateCache(key, _c);
+			updateCache(key, stored);
 	}
 	
 	/**
@@ -170,19 +170,19 @@ public class CacheService
 	private String cacheImg(String message,String parentUrl)
 	{
 		// Stays the input unchanged if message is not JSON or lacks the message or subject keys.
-		String restult = message;
+		String result = message;
 		/*
 		 * 解析图像
 		 */
 	    try 
 	    {
-	      JSONObject localJSONObject=new JSONObject(message);
+	      JSONObject articleJson=new JSONObject(message);
 	      
 	      String regex="<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>";   
 	      Pattern p=Pattern.compile(regex);
-	      Matcher m = p.matcher(localJSONObject.getString("message"));
-	      StringBuffer stringBuffer = new StringBuffer(localJSONObject.getString("message"));
-	      StringBuffer subject = new StringBuffer(localJSONObject.getString("subject"));
+	      Matcher m = p.matcher(articleJson.getString("message"));
+	      StringBuffer stringBuffer = new StringBuffer(articleJson.getString("message"));
+	      StringBuffer subject = new StringBuffer(articleJson.getString("subject"));
 	      // Each image is handled on its own, so one failed download or decode does not stop the
 	      // rest. The result keeps the last rewrite that succeeded.
 	      while(m.find())
@@ -219,10 +219,10 @@ public class CacheService
 	    				  stringBuffer.toString().replace("src=\"" + img, "src=\"file://" + file.getAbsolutePath()));
 	    		  // Only message and subject survive in the rebuilt JSON, and any other fields are
 	    		  // dropped. JSONObject escapes their quotes, backslashes and line breaks.
-	    		  JSONObject re = new JSONObject();
-	    		  re.put("message", stringBuffer.toString());
-	    		  re.put("subject", subject.toString());
-	    		  restult = re.toString();
+	    		  JSONObject rebuilt = new JSONObject();
+	    		  rebuilt.put("message", stringBuffer.toString());
+	    		  rebuilt.put("subject", subject.toString());
+	    		  result = rebuilt.toString();
 		      }
 		      catch (Exception e) 
 		      {
@@ -236,7 +236,7 @@ public class CacheService
 	    }
 		  	
 		
-		return restult;
+		return result;
 	}
 	
 	/**

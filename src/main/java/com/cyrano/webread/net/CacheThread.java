@@ -30,9 +30,9 @@ public class CacheThread extends Thread {
 
 	@Override
 	public void run() {
-		JSONObject jsonObject = HttpConManager.GetIntance().getJSONObjectData(url, type, params);
+		JSONObject jsonObject = HttpConManager.getInstance().getJSONObjectData(url, type, params);
 		if (!jsonObject.has("error_msg")) {
-			CacheService.getInstants(context.getApplicationContext()).cache(key, jsonObject.toString());
+			CacheService.getInstance(context.getApplicationContext()).cache(key, jsonObject.toString());
 		}
 	}
 }

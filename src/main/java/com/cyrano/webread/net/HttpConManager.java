@@ -21,7 +21,7 @@ public class HttpConManager {
 	private HttpConManager() {
 	}
 
-	public static HttpConManager GetIntance() {
+	public static HttpConManager getInstance() {
 		return instance;
 	}
 

@@ -700,8 +700,8 @@ public class NetService {
 
     public boolean isWifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkINfo = cm.getActiveNetworkInfo();
-        if (networkINfo != null && networkINfo.getType() == ConnectivityManager.TYPE_WIFI) {
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             return true;
         }
         return false;
@@ -716,34 +716,34 @@ public class NetService {
         List<NameValuePair> params;
         CallBackInterface callBack;
         String key;
-        int shuldUpdateCache = 0;//0:不需要更新缓存 1：需要更新缓存
-        boolean isFromCahe = false;//默认不是从缓存中读取数据
+        int shouldUpdateCache = 0;//0:不需要更新缓存 1：需要更新缓存
+        boolean isFromCache = false;//默认不是从缓存中读取数据
 
-        public NetTask(String url, List<NameValuePair> params, int shuldUpdateCache, String key, CallBackInterface callBack) {
+        public NetTask(String url, List<NameValuePair> params, int shouldUpdateCache, String key, CallBackInterface callBack) {
             super();
             this.params = params;
             this.callBack = callBack;
             this.url = url;
-            this.shuldUpdateCache = shuldUpdateCache;
+            this.shouldUpdateCache = shouldUpdateCache;
             this.key = key;
         }
 
         @Override
         protected Void doInBackground(Void... unused) {
-            isFromCahe = false;
+            isFromCache = false;
             if (key != null) {
-                CacheService cacheService = CacheService.getInstants(context.getApplicationContext());
+                CacheService cacheService = CacheService.getInstance(context.getApplicationContext());
                 String content = cacheService.qryCache(key);
                 if (content != null && !content.equals("")) {
                     try {
                         jsonObject = new JSONObject(content);
-                        isFromCahe = true;
+                        isFromCache = true;
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
                 } else {
                     if (isNetworkAvailable(context)) {
-                        jsonObject = HttpConManager.GetIntance().getJSONObjectData(url, 1, params);
+                        jsonObject = HttpConManager.getInstance().getJSONObjectData(url, 1, params);
                         if (!jsonObject.has("error_msg")) {
                             cacheService.cache(key, jsonObject.toString());
                         }
@@ -752,7 +752,7 @@ public class NetService {
                 }
             } else {
                 if (isNetworkAvailable(context))
-                    jsonObject = HttpConManager.GetIntance().getJSONObjectData(url, 1, params);
+                    jsonObject = HttpConManager.getInstance().getJSONObjectData(url, 1, params);
                 else
                     netState = -1;
             }
@@ -779,7 +779,7 @@ public class NetService {
 
                 if (key != null) {
                 /*判断是否需要操作缓存*/
-                    if (isFromCahe && shuldUpdateCache == 1) {
+                    if (isFromCache && shouldUpdateCache == 1) {
                         CacheThread cacheThread = new CacheThread(context, url, params, 1, 0, key, callBack);
                         cacheThread.start();
                     }
