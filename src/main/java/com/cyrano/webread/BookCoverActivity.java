@@ -789,9 +789,9 @@ public class BookCoverActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// This test only works because line 204 writes the count as "共" + count + "期", so
-				// a one-issue magazine reads exactly "共1期". Changing that format silently lets
-				// single-issue magazines open the back-issue screen.
+				// This test only works because the subject callback writes the count as "共" + count
+				// + "期", so a one-issue magazine reads exactly "共1期". Changing that format silently
+				// lets single-issue magazines open the back-issue screen.
 				if (!period_count.getText().equals("共1期")) {
 					Intent intent = new Intent();
 					intent.putExtra("catalogid", catalogid);

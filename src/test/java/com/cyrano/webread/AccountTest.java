@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9 (shared/JOBS.md): account page — user, counts, version; change password, change account, logout. */
+/** Account page — user, counts, version; change password, change account, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final Application app = RuntimeEnvironment.getApplication();

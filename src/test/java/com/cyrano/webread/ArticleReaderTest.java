@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14 (shared/JOBS.md): the article reader. */
+/** The article reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleReaderTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11 (shared/JOBS.md): the magazine cover, its article list and its actions. */
+/** The magazine cover, its article list and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCoverTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.List;
 import java.util.Map;
 
-/** Job 10 (shared/JOBS.md): the bookshelf's four tabs, their taps, long press and delete. */
+/** The bookshelf's four tabs, their taps, long press and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfTest {
 	private static final String API = "http://api.magapp.example/service/service?act=";

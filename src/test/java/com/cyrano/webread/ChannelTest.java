@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Job 4 (shared/JOBS.md): the channel menu, a category's grid, a tap opens the cover. */
+/** The channel menu, a category's grid, a tap opens the cover. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
 	private final Application app = RuntimeEnvironment.getApplication();

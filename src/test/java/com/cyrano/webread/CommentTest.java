@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15 (shared/JOBS.md): a magazine's or an article's comments. */
+/** A magazine's or an article's comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 	private final Application app = RuntimeEnvironment.getApplication();

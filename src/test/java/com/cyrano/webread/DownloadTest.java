@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12 (shared/JOBS.md): download a magazine for offline reading. */
+/** Download a magazine for offline reading. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	static final String DETAIL = "http://api.magapp.example/service/service?act=get.article.info";

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** Job 3 (shared/JOBS.md): home page carousel, 最新推荐 and 免费体验 lists, a tap opens the cover. */
+/** Home page carousel, 最新推荐 and 免费体验 lists, a tap opens the cover. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 	private final Application app = RuntimeEnvironment.getApplication();

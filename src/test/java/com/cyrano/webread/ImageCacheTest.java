@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17 (shared/JOBS.md): loaded covers and ads are kept as files and shown when a load fails. */
+/** Loaded covers and ads are kept as files and shown when a load fails. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
 	private final Application app = RuntimeEnvironment.getApplication();

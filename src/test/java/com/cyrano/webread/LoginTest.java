@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6 (shared/JOBS.md): login — field checks, wrong password, userinfo, trial state, redirect. */
+/** Login — field checks, wrong password, userinfo, trial state, redirect. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private final Application app = RuntimeEnvironment.getApplication();

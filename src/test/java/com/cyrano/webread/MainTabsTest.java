@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2 (shared/JOBS.md): main tabs swap fragments into R.id.container; login-gated tabs; back. */
+/** Main tabs swap fragments into R.id.container; login-gated tabs; back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16 (shared/JOBS.md): kept answers served then refreshed, offline and error toasts. */
+/** Kept answers served then refreshed, offline and error toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
 	private static final String TOPICS = "http://api.magapp.example/service/service?act=get.index.magazine.info{\"user_id\":\"0\",\"num\":\"10\"}";

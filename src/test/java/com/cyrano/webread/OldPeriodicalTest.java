@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13 (shared/JOBS.md): back issues list the magazine's issues and a tap opens that cover. */
+/** Back issues list the magazine's issues and a tap opens that cover. */
 @RunWith(RobolectricTestRunner.class)
 public class OldPeriodicalTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (shared/JOBS.md): registration — agreement page, check chain, login on success, failure toast. */
+/** Registration — agreement page, check chain, login on success, failure toast. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistTest {
 	private final Application app = RuntimeEnvironment.getApplication();

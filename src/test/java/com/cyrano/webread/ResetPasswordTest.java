@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8 (shared/JOBS.md): change password — field checks, repeat, wrong old password, success. */
+/** Change password — field checks, repeat, wrong old password, success. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 	private final Application app = RuntimeEnvironment.getApplication();

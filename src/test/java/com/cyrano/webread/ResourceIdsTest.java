@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Every job (shared/JOBS.md) finds its views and resources through R: R's ids match the compiled resources. */
+/** Every screen finds its views and resources through R: R's ids match the compiled resources. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceIdsTest {
 

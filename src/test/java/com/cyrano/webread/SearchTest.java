@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5 (shared/JOBS.md): search by keyword, empty keyword and no hit, a tap opens the cover. */
+/** Search by keyword, empty keyword and no hit, a tap opens the cover. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (shared/JOBS.md): start, version check, forced update, first and later launches. */
+/** Start, version check, forced update, first and later launches. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static final String VERSION_KEY = "http://203.0.113.10/service/service?act=get.version";

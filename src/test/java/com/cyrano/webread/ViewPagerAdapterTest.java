@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18 (shared/JOBS.md): ViewPagerAdapter gives each page's WebView its article detail. */
+/** ViewPagerAdapter gives each page's WebView its article detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewPagerAdapterTest {
 
